@@ -257,37 +257,37 @@ public class AVLMessage15 extends AVLMessage14  implements AVL  {
     logger.assert_true( opcode == AVLMessage15.TYPE15,
       "Programmer Error: wrong class or message ID, 0x15 expected." );
     id_types = Twiddling.bytesIntoShortLE( bytes, offset );
-    offset += Constants.SIZE_OF_SHORT;
+    offset += Twiddling.SIZE_OF_SHORT;
     seq = Twiddling.bytesIntoShortLE( bytes, offset );
-    offset += Constants.SIZE_OF_SHORT;
+    offset += Twiddling.SIZE_OF_SHORT;
     tom = Twiddling.bytesIntoIntLE( bytes, offset );
-    offset += Constants.SIZE_OF_INT;
+    offset += Twiddling.SIZE_OF_INT;
     tof = Twiddling.bytesIntoIntLE( bytes, offset );
-    offset += Constants.SIZE_OF_INT;
+    offset += Twiddling.SIZE_OF_INT;
     lat = Twiddling.bytesIntoFloatLE( bytes, offset );
-    offset += Constants.SIZE_OF_FLOAT;
+    offset += Twiddling.SIZE_OF_FLOAT;
     lng = Twiddling.bytesIntoFloatLE( bytes, offset );
-    offset += Constants.SIZE_OF_FLOAT;
+    offset += Twiddling.SIZE_OF_FLOAT;
     alt = Twiddling.bytesIntoFloatLE( bytes, offset );
-    offset += Constants.SIZE_OF_FLOAT;
+    offset += Twiddling.SIZE_OF_FLOAT;
     speed = Twiddling.bytesIntoFloatLE( bytes, offset );
-    offset += Constants.SIZE_OF_FLOAT;
+    offset += Twiddling.SIZE_OF_FLOAT;
     heading = Twiddling.bytesIntoFloatLE( bytes, offset );
-    offset += Constants.SIZE_OF_FLOAT;
+    offset += Twiddling.SIZE_OF_FLOAT;
     pdop = Twiddling.bytesIntoFloatLE( bytes, offset );
-    offset += Constants.SIZE_OF_FLOAT;
+    offset += Twiddling.SIZE_OF_FLOAT;
     health = bytes[offset];
-    offset += Constants.SIZE_OF_BYTE;
+    offset += Twiddling.SIZE_OF_BYTE;
     reason = bytes[offset];
-    offset += Constants.SIZE_OF_BYTE;
+    offset += Twiddling.SIZE_OF_BYTE;
     inputs = bytes[offset];
-    offset += Constants.SIZE_OF_BYTE;
+    offset += Twiddling.SIZE_OF_BYTE;
     analogue0 = Twiddling.bytesIntoShortLE( bytes, offset );
-    offset += Constants.SIZE_OF_SHORT;
+    offset += Twiddling.SIZE_OF_SHORT;
     analogue1 = Twiddling.bytesIntoShortLE( bytes, offset );
-    offset += Constants.SIZE_OF_SHORT;
+    offset += Twiddling.SIZE_OF_SHORT;
     odometer = Twiddling.bytesIntoIntLE( bytes, offset );
-    offset += Constants.SIZE_OF_INT;
+    offset += Twiddling.SIZE_OF_INT;
     // ID fields follow in ascending bit order: ipv4, imei, imsi, pin, custom. serialise15 uses the
     // same order, so the two must be changed together.
     if( ( id_types & ID_IPV4_MASK ) != 0 ) {
@@ -327,11 +327,11 @@ public class AVLMessage15 extends AVLMessage14  implements AVL  {
     }
     fcs = Twiddling.bytesIntoShortLE( bytes, offset );
     System.out.println( "0 fcsCalc(" + bytes + ", " + offset + ") == " + fcs );
-    offset += Constants.SIZE_OF_SHORT;
+    offset += Twiddling.SIZE_OF_SHORT;
     // The fcs covers every byte before it, length() - 2 in all. For example, id_types 0x03 gives
     // 62 - 2 = 60 bytes. A mismatch throws MalformedPacketException, and bytes beyond length() are
     // never examined.
-    if( fcs != FCS.fcsCalc( bytes, length() - Constants.SIZE_OF_SHORT ) ) {
+    if( fcs != FCS.fcsCalc( bytes, length() - Twiddling.SIZE_OF_SHORT ) ) {
       throw new MalformedPacketException();
     }
     logger.assert_true( offset == length(),
@@ -364,46 +364,46 @@ public class AVLMessage15 extends AVLMessage14  implements AVL  {
     buf[offset] = opcode;
     offset++;
     Twiddling.shortIntoBytesLE( buf, offset, id_types );
-    offset += Constants.SIZE_OF_SHORT;
+    offset += Twiddling.SIZE_OF_SHORT;
     Twiddling.shortIntoBytesLE( buf, offset, seq );
-    offset += Constants.SIZE_OF_SHORT;
+    offset += Twiddling.SIZE_OF_SHORT;
     Twiddling.intIntoBytesLE( buf, offset, tom );
-    offset += Constants.SIZE_OF_INT;
+    offset += Twiddling.SIZE_OF_INT;
     Twiddling.intIntoBytesLE( buf, offset, tof );
-    offset += Constants.SIZE_OF_INT;
+    offset += Twiddling.SIZE_OF_INT;
     Twiddling.floatIntoBytesLE( buf, offset, lat );
-    offset += Constants.SIZE_OF_FLOAT;
+    offset += Twiddling.SIZE_OF_FLOAT;
     Twiddling.floatIntoBytesLE( buf, offset, lng );
-    offset += Constants.SIZE_OF_FLOAT;
+    offset += Twiddling.SIZE_OF_FLOAT;
     Twiddling.floatIntoBytesLE( buf, offset, alt );
-    offset += Constants.SIZE_OF_FLOAT;
+    offset += Twiddling.SIZE_OF_FLOAT;
     Twiddling.floatIntoBytesLE( buf, offset, speed );
-    offset += Constants.SIZE_OF_FLOAT;
+    offset += Twiddling.SIZE_OF_FLOAT;
     Twiddling.floatIntoBytesLE( buf, offset, heading );
-    offset += Constants.SIZE_OF_FLOAT;
+    offset += Twiddling.SIZE_OF_FLOAT;
     Twiddling.floatIntoBytesLE( buf, offset, pdop );
-    offset += Constants.SIZE_OF_FLOAT;
+    offset += Twiddling.SIZE_OF_FLOAT;
     buf[offset] = health;
-    offset += Constants.SIZE_OF_BYTE;
+    offset += Twiddling.SIZE_OF_BYTE;
     buf[offset] = reason;
-    offset += Constants.SIZE_OF_BYTE;
+    offset += Twiddling.SIZE_OF_BYTE;
     buf[offset] = inputs;
-    offset += Constants.SIZE_OF_BYTE;
+    offset += Twiddling.SIZE_OF_BYTE;
     
     Twiddling.shortIntoBytesLE( buf, offset, analogue0 );
-    offset += Constants.SIZE_OF_SHORT;
+    offset += Twiddling.SIZE_OF_SHORT;
     Twiddling.shortIntoBytesLE( buf, offset, analogue1 );
-    offset += Constants.SIZE_OF_SHORT;
+    offset += Twiddling.SIZE_OF_SHORT;
     Twiddling.intIntoBytesLE( buf, offset, odometer );
-    offset += Constants.SIZE_OF_INT;
+    offset += Twiddling.SIZE_OF_INT;
 
 		// Only the mandatory fields have been written at this point, so offset must be BASE_LENGTH
 		// - 2 (48) before the optional IDs.
-		logger.assert_true( offset == BASE_LENGTH - Constants.SIZE_OF_SHORT,
+		logger.assert_true( offset == BASE_LENGTH - Twiddling.SIZE_OF_SHORT,
       "Programmer Error: incorrect base offset count" + 
       "offset: " + offset +
       ", BASE_LENGTH - SIZE_OF_SHORT: " + 
-      (BASE_LENGTH - Constants.SIZE_OF_SHORT) );
+      (BASE_LENGTH - Twiddling.SIZE_OF_SHORT) );
       
     if( 0 != ( id_types & ID_IPV4_MASK ) ) {
       Twiddling.intIntoBytesLE( buf, offset, ipv4 );
@@ -426,16 +426,16 @@ public class AVLMessage15 extends AVLMessage14  implements AVL  {
       offset += AVLMessage15.ID_LEN[AVLMessage15.ID_CUSTOM];
     }
 
-    logger.assert_true( offset == length() - Constants.SIZE_OF_SHORT,
+    logger.assert_true( offset == length() - Twiddling.SIZE_OF_SHORT,
       "Programmer Error: incorrect offset count" + 
       "offset: " + offset +
       ", length() - SIZE_OF_SHORT: " + 
-      (length() - Constants.SIZE_OF_SHORT) );
+      (length() - Twiddling.SIZE_OF_SHORT) );
       
     // The checksum covers buf[0, offset), everything written so far, which is the span the byte
     // constructor checks.
     Twiddling.shortIntoBytesLE( buf, offset, FCS.fcsCalc( buf, offset ) );
-    offset += Constants.SIZE_OF_SHORT;
+    offset += Twiddling.SIZE_OF_SHORT;
     logger.assert_true( offset == length(),
       "Programmer Error: incorrect final offset count" );
 

@@ -31,10 +31,10 @@ public class AVLMessage3F extends AVLMessage implements AVL  {
   <P>The length of these PMesg types</P>
   */
   public static final int LENGTH = 
-    Constants.SIZE_OF_BYTE + // opcode
-    Constants.SIZE_OF_BYTE + // type
-    Constants.SIZE_OF_SHORT + // seq
-    Constants.SIZE_OF_SHORT; // fcs
+    Twiddling.SIZE_OF_BYTE + // opcode
+    Twiddling.SIZE_OF_BYTE + // type
+    Twiddling.SIZE_OF_SHORT + // seq
+    Twiddling.SIZE_OF_SHORT; // fcs
 
   /**
    * Wire layout: opcode, direction, seq (little-endian) and fcs, which is 1 + 1 + 2 + 2 = 6 bytes
@@ -65,23 +65,23 @@ public class AVLMessage3F extends AVLMessage implements AVL  {
     direction = bytes[offset];
     offset++;
     seq = Twiddling.bytesIntoShortLE( bytes, offset );
-    offset += Constants.SIZE_OF_SHORT;
+    offset += Twiddling.SIZE_OF_SHORT;
     
     logger.assert_true( opcode == AVLMessage3F.TYPE3F,
       "Programmer Error: wrong class or message ID, 3F expected." );
     
     logger.assert_true( offset == LENGTH - 
-      Constants.SIZE_OF_SHORT, // fcs
+      Twiddling.SIZE_OF_SHORT, // fcs
       		"Programmer Error: incorrect buffer length" );
 
-		logger.assert_true( offset == LENGTH - Constants.SIZE_OF_SHORT,
+		logger.assert_true( offset == LENGTH - Twiddling.SIZE_OF_SHORT,
       "Programmer Error: incorrect offset count" );
       
     fcs = Twiddling.bytesIntoShortLE( bytes, offset );
-    offset += Constants.SIZE_OF_SHORT;
+    offset += Twiddling.SIZE_OF_SHORT;
     // The fcs covers the first LENGTH - 2 = 4 bytes, and a mismatch throws
     // MalformedPacketException.
-    if( fcs != FCS.fcsCalc( bytes, LENGTH - Constants.SIZE_OF_SHORT ) ) {
+    if( fcs != FCS.fcsCalc( bytes, LENGTH - Twiddling.SIZE_OF_SHORT ) ) {
       throw new MalformedPacketException();
     }
     logger.assert_true( offset == LENGTH,
@@ -96,15 +96,15 @@ public class AVLMessage3F extends AVLMessage implements AVL  {
     buf[offset] = direction;
     offset++;
     Twiddling.shortIntoBytesLE( buf, offset, seq );
-    offset += Constants.SIZE_OF_SHORT;
+    offset += Twiddling.SIZE_OF_SHORT;
     
-    logger.assert_true( offset == LENGTH - Constants.SIZE_OF_SHORT,
+    logger.assert_true( offset == LENGTH - Twiddling.SIZE_OF_SHORT,
       "Programmer Error: incorrect offset count" );
       
     // The computed fcs is kept in the fcs field as well as written into the buffer.
-    fcs = FCS.fcsCalc( buf, LENGTH - Constants.SIZE_OF_SHORT );
+    fcs = FCS.fcsCalc( buf, LENGTH - Twiddling.SIZE_OF_SHORT );
     Twiddling.shortIntoBytesLE( buf, offset, fcs );
-    offset += Constants.SIZE_OF_SHORT;
+    offset += Twiddling.SIZE_OF_SHORT;
     
     logger.assert_true( offset == LENGTH,
       "Programmer Error: incorrect final offset count" );

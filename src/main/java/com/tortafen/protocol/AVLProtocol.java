@@ -413,7 +413,7 @@ public class AVLProtocol extends DefaultPushProtocolLayer implements AVL, Deboun
                 if(s.equals("imei")) 
                     m.setIdTypes((short) 2);
                 if(s.equals("imsi")) 
-                    m.setIdTypes((short) 2);
+                    m.setIdTypes((short) 4);
                 // Any other AVL_15_ID_TYPE leaves the id types unchanged.
                 if(s.equals("custom")) 
                     m.setIdTypes((short) 16); 

@@ -58,10 +58,10 @@ public class XT65 extends MIDlet {
     long AVL_LOOP_DELAY = 100;
 
 	/**
-	 * Needs udpProtocol, so it is only usable after startApp has built it.
+	 * The example report that testAVLMessage and the CLI's test command send.
 	 */
-	protected void testAVLMessage() {
-		final AVLMessage14 exampleMessage = new AVLMessage14(
+	public static AVLMessage14 exampleAVLMessage() {
+		return new AVLMessage14(
 			(short)42,
 			1259676903,
 			1259676902,
@@ -75,6 +75,13 @@ public class XT65 extends MIDlet {
 			(byte)2,
 			(byte)0
 		);
+	}
+
+	/**
+	 * Needs udpProtocol, so it is only usable after startApp has built it.
+	 */
+	protected void testAVLMessage() {
+		final AVLMessage14 exampleMessage = exampleAVLMessage();
 		logger.debug("testAVLmessage: message: "+Twiddling.bytesToHexStringBE(exampleMessage.serialise14()));
 		udpProtocol.insertData(40,exampleMessage.serialise14());
 	}
