@@ -28,10 +28,28 @@ import org.microemu.microedition.io.ConnectorDelegate;
 
 public class ModuleConnections implements ImplementationInitialization, ConnectorDelegate {
 
+	/** Registers the schemes; tests call this alone. */
+	public static void register() {
+		ModuleConnections connections = new ModuleConnections();
+		ImplFactory.registerGCF("comm", connections);
+		ImplFactory.registerGCF("file", connections);
+		ImplFactory.registerGCF("datagram", connections);
+	}
+
 	public void registerImplementation(Map parameters) {
-		ImplFactory.registerGCF("comm", this);
-		ImplFactory.registerGCF("file", this);
-		ImplFactory.registerGCF("datagram", this);
+		register();
+		// The MIDlet's startApp runs its main loop on this thread and returns only when an
+		// exception has ended it; then the module ends too, which MicroEmulator's timers would not.
+		Thread main = Thread.currentThread();
+		Thread watcher = new Thread(() -> {
+			try {
+				main.join();
+			} catch (InterruptedException e) { }
+			System.out.println("The MIDlet has ended.");
+			System.exit(1);
+		});
+		watcher.setDaemon(true);
+		watcher.start();
 	}
 
 	public void notifyMIDletStart() {

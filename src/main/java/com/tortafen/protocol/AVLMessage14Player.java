@@ -50,7 +50,7 @@ public void insertData(int totalLength, byte[] buf) {
 }
 
 public void insertMessage(Message message) {
-	logger.assert_true(message.className().equals("AVLMessage14"), "Messages must be of type AVLMessage14");
+	logger.assert_true(message.className().equals("AVLMessage15"), "Messages must be of type AVLMessage15");
 	AVLMessage14 msg14 = (AVLMessage14) message;
 	// Until live GPS time is known, no record is read, so playback waits without skipping any
 	// entries.
@@ -60,7 +60,11 @@ public void insertMessage(Message message) {
 		int bytesRead = 0;
 		try {
 			bytesRead = binIn.read(buf, 0, AVLMessage14.LENGTH);
-			AVLMessage14 out = new AVLMessage14(buf);
+			AVLMessage14 rec = new AVLMessage14(buf);
+			// AVLProtocol takes AVLMessage15, with the id types that L2 sets.
+			AVLMessage15 out = new AVLMessage15(rec.seq, rec.tom, rec.tof, rec.lat, rec.lng, rec.alt,
+					rec.speed, rec.heading, rec.pdop, rec.health, rec.reason, rec.inputs);
+			out.setIdTypes((short) 0x1f);
 			int offset = 0;									// Shift applied to the recorded times.
 			// Example: live tom 5000, recorded tom 1000, so the offset is 4000 and recorded tof
 			// 990 becomes 4990. A zero tof (no fix) stays zero.

@@ -55,7 +55,7 @@ public class Tracker {
 
 	/** Lines that change the shipped configuration before anything is built. */
 	public Tracker(String... confLines) throws Exception {
-		new ModuleConnections().registerImplementation(null);
+		ModuleConnections.register();
 		flash = Files.createTempDirectory("flash").toFile();
 		for (File f : new File("src/main/flash").listFiles()) {
 			Files.copy(f.toPath(), new File(flash, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
