@@ -24,8 +24,8 @@ public class DebugModesTest {
 		new File(t.flash, "xt65-avl.bin").createNewFile();
 		new File(t.flash, "xt65-avl.log").createNewFile();
 		t.start();
-		t.feed(ReportsTest.line(-0.12, 0), T);
-		t.feed(ReportsTest.line(-0.11, 5), T + 1);
+		t.feed(Tracker.line(-0.12, 0), T);
+		t.feed(Tracker.line(-0.11, 5), T + 1);
 		return t;
 	}
 
@@ -46,7 +46,7 @@ public class DebugModesTest {
 		Tracker t = new Tracker("DEBUG REPLAY");
 		Files.copy(bin.toPath(), new File(t.flash, "xt65-avl.bin").toPath());
 		t.start();
-		t.feed(ReportsTest.line(10.0, 0), T + 100);
+		t.feed(Tracker.line(10.0, 0), T + 100);
 		List<byte[]> sent = t.received();
 		assertEquals(2, sent.size());
 		AVLMessage15 first = new AVLMessage15(sent.get(0));
@@ -54,12 +54,12 @@ public class DebugModesTest {
 		assertEquals(Math.toRadians(-0.12), first.getLng(), 1e-6);
 		assertEquals(T + 100, first.getTom());
 		assertEquals(T + 100, first.getTof());
-		t.feed(ReportsTest.line(10.0, 0), T + 101);
+		t.feed(Tracker.line(10.0, 0), T + 101);
 		AVLMessage15 next = new AVLMessage15(t.received().get(0));
 		assertEquals(Math.toRadians(-0.11), next.getLng(), 1e-6);
 		assertEquals(5.0, next.getSpeed(), 1e-6);
 		try {
-			t.feed(ReportsTest.line(10.0, 0), T + 102);
+			t.feed(Tracker.line(10.0, 0), T + 102);
 			fail("the end of the file ends the program");
 		} catch (RuntimeException e) {
 			assertEquals("End of file.", e.getMessage());

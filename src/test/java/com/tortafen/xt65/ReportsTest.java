@@ -19,18 +19,10 @@ public class ReportsTest {
 	/** About 152 m east at latitude 51.5. */
 	static final double STEP = 0.0022;
 
-	static String line(double lng, double speed, int fix, int antenna) {
-		return String.format("51.5 %.6f 35.0 %.1f 90.0 %d %d 5:42:61:120", lng, speed, fix, antenna);
-	}
-
-	static String line(double lng, double speed) {
-		return line(lng, speed, 3, 2);
-	}
-
 	@Test
 	public void firstEpochSendsPowerOnAndFirstFixWithPositionAndImei() throws Exception {
 		Tracker t = new Tracker().start();
-		t.feed(line(-0.12, 0), T);
+		t.feed(Tracker.line(-0.12, 0), T);
 		List<byte[]> sent = t.received();
 		assertEquals(2, sent.size());
 		AVLMessage15 powerOn = new AVLMessage15(sent.get(0));
@@ -46,50 +38,50 @@ public class ReportsTest {
 	public void aDriveSendsEachReasonWhenItsRuleIsMet() throws Exception {
 		Tracker t = new Tracker().start();
 		double lng = -0.12;
-		t.feed(line(lng, 0), T);
+		t.feed(Tracker.line(lng, 0), T);
 		t.received();
 		for (int s = 1; s <= 3; s++) {
-			t.feed(line(lng, 14), T + s);
+			t.feed(Tracker.line(lng, 14), T + s);
 		}
 		assertEquals(Collections.emptyList(), t.reasons());
-		t.feed(line(lng, 14), T + 4);
+		t.feed(Tracker.line(lng, 14), T + 4);
 		assertEquals("moving after AVL_START_STOP_TIME samples", Arrays.asList(7), t.reasons());
-		t.feed(line(lng += STEP, 14), T + 5);
+		t.feed(Tracker.line(lng += STEP, 14), T + 5);
 		assertEquals("distance", Arrays.asList(3), t.reasons());
-		t.feed(line(lng, 30), T + 6);
-		t.feed(line(lng, 30), T + 7);
-		t.feed(line(lng, 14), T + 8);
+		t.feed(Tracker.line(lng, 30), T + 6);
+		t.feed(Tracker.line(lng, 30), T + 7);
+		t.feed(Tracker.line(lng, 14), T + 8);
 		assertEquals("max speed, once", Arrays.asList(40), t.reasons());
-		t.feed(line(lng, 14, 0, 2), T + 9);
-		t.feed(line(lng, 14), T + 10);
+		t.feed(Tracker.line(lng, 14, 0, 2), T + 9);
+		t.feed(Tracker.line(lng, 14), T + 10);
 		assertEquals("coverage lost, restored", Arrays.asList(15, 16), t.reasons());
-		t.feed(line(lng, 14, 3, 4), T + 11);
-		t.feed(line(lng, 14), T + 12);
+		t.feed(Tracker.line(lng, 14, 3, 4), T + 11);
+		t.feed(Tracker.line(lng, 14), T + 12);
 		assertEquals("antenna fault, cleared", Arrays.asList(29, 30), t.reasons());
 		for (int s = 13; s <= 16; s++) {
-			t.feed(line(lng, 0), T + s);
+			t.feed(Tracker.line(lng, 0), T + s);
 		}
 		assertEquals("stopped", Arrays.asList(6), t.reasons());
-		t.feed(line(lng, 0), T + 46);
+		t.feed(Tracker.line(lng, 0), T + 46);
 		assertEquals("within AVL_INTERVAL", Collections.emptyList(), t.reasons());
-		t.feed(line(lng, 0), T + 47);
+		t.feed(Tracker.line(lng, 0), T + 47);
 		assertEquals("timed", Arrays.asList(2), t.reasons());
 	}
 
 	@Test
 	public void noFixSendsPowerOnOnlyUntilTheFirstFix() throws Exception {
 		Tracker t = new Tracker().start();
-		t.feed(line(-0.12, 0, 0, 2), T);
-		t.feed(line(-0.12, 0, 0, 2), T + 1);
+		t.feed(Tracker.line(-0.12, 0, 0, 2), T);
+		t.feed(Tracker.line(-0.12, 0, 0, 2), T + 1);
 		assertEquals(Arrays.asList(21), t.reasons());
-		t.feed(line(-0.12, 0), T + 2);
+		t.feed(Tracker.line(-0.12, 0), T + 2);
 		assertEquals(Arrays.asList(1), t.reasons());
 	}
 
 	@Test
 	public void version14SendsTheFortyByteForm() throws Exception {
 		Tracker t = new Tracker("AVL_VERSION 14").start();
-		t.feed(line(-0.12, 0), T);
+		t.feed(Tracker.line(-0.12, 0), T);
 		byte[] sent = t.received().get(0);
 		assertEquals(AVLMessage14.LENGTH, sent.length);
 		AVLMessage14 m = new AVLMessage14(sent);
@@ -100,7 +92,7 @@ public class ReportsTest {
 	@Test
 	public void idTypeImsiCarriesTheImsi() throws Exception {
 		Tracker t = new Tracker("AVL_15_ID_TYPE imsi").start();
-		t.feed(line(-0.12, 0), T);
+		t.feed(Tracker.line(-0.12, 0), T);
 		AVLMessage15 m = new AVLMessage15(t.received().get(0));
 		assertEquals(AVLMessage15.ID_IMSI_MASK, m.getIdTypes());
 		assertEquals(234101234567890L, m.getIMSI());

@@ -110,6 +110,15 @@ public class Tracker {
 		return this;
 	}
 
+	/** A track line at latitude 51.5 heading east, with one satellite. */
+	public static String line(double lng, double speed, int fix, int antenna) {
+		return String.format("51.5 %.6f 35.0 %.1f 90.0 %d %d 5:42:61:120", lng, speed, fix, antenna);
+	}
+
+	public static String line(double lng, double speed) {
+		return line(lng, speed, 3, 2);
+	}
+
 	/** One epoch of the GPS receiver: a track line ("lat lng alt speed heading fix antenna ...") at a time. */
 	public void feed(String line, long seconds) {
 		byte[] bytes = GpsReceiver.epoch(line, seconds * 1000);
@@ -130,12 +139,15 @@ public class Tracker {
 		}
 	}
 
-	/** The reasons of the AVL 0x15 reports that reached the AVL server since the last call. */
+	/** The reasons of the AVL reports (not the pings) that reached the AVL server since the last call. */
 	public List<Integer> reasons() throws Exception {
 		List<Integer> result = new ArrayList<>();
 		for (byte[] data : received()) {
-			result.add((int) (data[0] == AVLMessage15.TYPE15 ? new AVLMessage15(data).getReason()
-					: new AVLMessage14(data).getReason()));
+			if (data[0] == AVLMessage15.TYPE15) {
+				result.add((int) new AVLMessage15(data).getReason());
+			} else if (data[0] == AVLMessage14.TYPE14) {
+				result.add((int) new AVLMessage14(data).getReason());
+			}
 		}
 		return result;
 	}
