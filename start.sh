@@ -5,11 +5,11 @@
 # The MIDlet's flash is target/flash (XT65_FLASH), a copy of src/main/flash made when absent.
 set -e
 cd "$(dirname "$0")"
-mvn -B -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+mvn -B -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=runtime
 CP="target/classes:$(cat target/classpath.txt)"
 FLASH="${XT65_FLASH:-target/flash}"
 mkdir -p "$FLASH"
-cp -n src/main/flash/* "$FLASH"/
+for f in src/main/flash/*; do [ -e "$FLASH/${f##*/}" ] || cp "$f" "$FLASH"/; done
 
 java -cp "$CP" host.AvlServer "${AVL_PORT:-5555}" &
 AVL=$!
