@@ -71,7 +71,7 @@ public class ATCommand {
 	}
 
 	/** Hands one console line to every listener, as the module hands on its unsolicited results. */
-	public static void unsolicited(String line) {
+	static void unsolicited(String line) {
 		if (line.startsWith("^SCPOL: ")) {
 			String[] args = line.substring(8).trim().split(",");
 			pins[Integer.parseInt(args[0])] = Integer.parseInt(args[1]);
