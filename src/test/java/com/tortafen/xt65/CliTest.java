@@ -124,7 +124,7 @@ public class CliTest {
 		t.feed(Tracker.line(-0.12, 0), 1800000000L);
 		Session s = new Session();
 		s.until("avl> ");
-		assertTrue(s.line("show", "avl> ").startsWith(com.tortafen.xt65.command.Show.class.getSimpleName().toLowerCase() + " version|gps"));
+		assertTrue(s.line("show", "avl> ").startsWith("show version|gps"));
 		String version = s.line("show version", "avl> ");
 		assertTrue(version, version.startsWith("XT65 Midlet 0.2.0rc0 (2010-05-06)\r\nUptime: "));
 		String gps = s.line("show gps", "avl> ");
