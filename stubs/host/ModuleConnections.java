@@ -38,8 +38,9 @@ public class ModuleConnections implements ImplementationInitialization, Connecto
 
 	public void registerImplementation(Map parameters) {
 		register();
-		// The MIDlet's startApp runs its main loop on this thread and returns only when an
-		// exception has ended it; then the module ends too, which MicroEmulator's timers would not.
+		// The MIDlet's startApp runs its main loop on this thread and returns when an exception has
+		// ended it (a requested exit ends the process in notifyDestroyed first); then the module
+		// ends too, which MicroEmulator's timers would not.
 		Thread main = Thread.currentThread();
 		Thread watcher = new Thread(() -> {
 			try {

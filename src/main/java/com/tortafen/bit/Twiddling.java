@@ -204,7 +204,7 @@ public class Twiddling
      * @return
      */
     static public long bytesIntoLongLE( byte[] object, int offset ) {
-        logger.assert_true( object[ offset + 7 ] < 128,
+        logger.assert_true( byteToUnsignedInt( object[ offset + 7 ] ) < 128,
             "Programming Error: Java's long cannot represent numbers >= 2^63" );
 
         long num = 0L;

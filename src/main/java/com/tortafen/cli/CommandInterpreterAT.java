@@ -38,7 +38,8 @@ public class CommandInterpreterAT extends CommandInterpreter {
     @Override
     public String invoke(String line) throws CommandExitException
     {
-        if (line.startsWith("at")) {
+        // While an interpreter is chained, every line goes to it.
+        if (chainedPreter == null && line.startsWith("at")) {
             try {
                 return atManager.runCommand(line);
             } catch (ATCommandFailedException e) {

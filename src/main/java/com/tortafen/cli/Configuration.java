@@ -120,6 +120,9 @@ public class Configuration {
         if (words.length <= 1) {
             words = new String[]{
                 line, "" };
+        } else {
+            // The value is the rest of the line, spaces and all.
+            words[1] = line.substring( words[0].length() + 1 );
         }
         logger.assert_true(
             words != null,

@@ -59,6 +59,8 @@ public class AVLMessage14Logger implements SinkProtocolLayer {
 		AVLMessage14 msg = (AVLMessage14) message;
 		try {
 			logOutStream.write("AVL14: " + msg + "\r\n");
+			// Flushed at once, so no line is lost when the program ends.
+			logOutStream.flush();
 			binOut.write(msg.serialise14());
 		} catch (IOException e) {
 			e.printStackTrace();

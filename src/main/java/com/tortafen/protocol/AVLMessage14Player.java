@@ -60,17 +60,20 @@ public void insertMessage(Message message) {
 		int bytesRead = 0;
 		try {
 			bytesRead = binIn.read(buf, 0, AVLMessage14.LENGTH);
-			AVLMessage14 rec = new AVLMessage14(buf);
-			// AVLProtocol takes AVLMessage15, with the id types that L2 sets.
-			AVLMessage15 out = new AVLMessage15(rec.seq, rec.tom, rec.tof, rec.lat, rec.lng, rec.alt,
-					rec.speed, rec.heading, rec.pdop, rec.health, rec.reason, rec.inputs);
-			out.setIdTypes((short) 0x1f);
-			int offset = 0;									// Shift applied to the recorded times.
-			// Example: live tom 5000, recorded tom 1000, so the offset is 4000 and recorded tof
-			// 990 becomes 4990. A zero tof (no fix) stays zero.
-			if (out.tom != 0) { offset = msg14.tom - out.tom; out.tom = msg14.tom; }
-			if (out.tof != 0) out.tof = out.tof + offset;
-			send(out);
+			// At end of file the buffer still holds the last record, so nothing is parsed or sent.
+			if (bytesRead > 0) {
+				AVLMessage14 rec = new AVLMessage14(buf);
+				// AVLProtocol takes AVLMessage15, with the id types that L2 sets.
+				AVLMessage15 out = new AVLMessage15(rec.seq, rec.tom, rec.tof, rec.lat, rec.lng, rec.alt,
+						rec.speed, rec.heading, rec.pdop, rec.health, rec.reason, rec.inputs);
+				out.setIdTypes((short) 0x1f);
+				int offset = 0;									// Shift applied to the recorded times.
+				// Example: live tom 5000, recorded tom 1000, so the offset is 4000 and recorded tof
+				// 990 becomes 4990. A zero tof (no fix) stays zero.
+				if (out.tom != 0) { offset = msg14.tom - out.tom; out.tom = msg14.tom; }
+				if (out.tof != 0) out.tof = out.tof + offset;
+				send(out);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			bytesRead = 0;									// Force termination.

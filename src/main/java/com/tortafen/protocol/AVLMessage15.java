@@ -251,6 +251,10 @@ public class AVLMessage15 extends AVLMessage14  implements AVL  {
     // Fields are read in the order serialise15 writes them. id_types comes right after the opcode
     // and must be read first, because it decides which ID fields follow and what length() returns
     // for the fcs check below. The opcode is only asserted, so parsing continues on a mismatch.
+    // A packet shorter than the length its id_types imply is malformed.
+    if( bytes.length < BASE_LENGTH ) {
+      throw new MalformedPacketException();
+    }
     int offset = 0;
     opcode = bytes[offset];
     offset++;
@@ -258,6 +262,9 @@ public class AVLMessage15 extends AVLMessage14  implements AVL  {
       "Programmer Error: wrong class or message ID, 0x15 expected." );
     id_types = Twiddling.bytesIntoShortLE( bytes, offset );
     offset += Twiddling.SIZE_OF_SHORT;
+    if( bytes.length < length() ) {
+      throw new MalformedPacketException();
+    }
     seq = Twiddling.bytesIntoShortLE( bytes, offset );
     offset += Twiddling.SIZE_OF_SHORT;
     tom = Twiddling.bytesIntoIntLE( bytes, offset );

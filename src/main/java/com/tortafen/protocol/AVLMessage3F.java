@@ -12,7 +12,7 @@ import com.tortafen.logging.Logger;
 public class AVLMessage3F extends AVLMessage implements AVL  {
   private Logger logger = Logger.getLogger();
   
-  public String className() { return "AVLMessage14"; }
+  public String className() { return "AVLMessage3F"; }
 
   /** PING
   <P>Direction value for a ping.</P>
@@ -59,6 +59,9 @@ public class AVLMessage3F extends AVLMessage implements AVL  {
   public AVLMessage3F( byte[] bytes ) 
     throws MalformedPacketException {
     // The opcode is only asserted after it is read, so a wrong opcode is still parsed.
+    if( bytes.length < LENGTH ) {
+      throw new MalformedPacketException();
+    }
     int offset = 0;
     opcode = bytes[offset];
     offset++;

@@ -73,11 +73,11 @@ public class AVLProtocol extends DefaultPushProtocolLayer implements AVL, Deboun
     boolean gpsWorking =            false; 
     boolean antennaWorking =        true;
     /**
-     * Evaluated at field initialisation with the default loop delay: 5 / (100 / 1000.0) = 50
-     * consecutive samples.
+     * Built in init() with the loop delay in force: 5 / (100 / 1000.0) = 50 consecutive samples at
+     * the default 100 ms.
      */
-    Debouncer ignitionOn =          new Debouncer((int)(IGNITION_OFF_DELAY/(AVL_LOOP_DELAY/1000.0)),true);
-    Debouncer powerGood  =          new Debouncer((int)(IGNITION_OFF_DELAY/(AVL_LOOP_DELAY/1000.0)),true);
+    Debouncer ignitionOn;
+    Debouncer powerGood;
     boolean sentFirstMessage =      false;
     boolean sentFirstFix =          false;
     short sequenceNumber =          0;
@@ -96,9 +96,11 @@ public class AVLProtocol extends DefaultPushProtocolLayer implements AVL, Deboun
     private void init() {
         state = WAITING_FOR_MANAGERS;
         
-        // Built here rather than at the field so it picks up AVL_START_STOP_TIME after the
-        // constructor has assigned it.
+        // Built here rather than at the field so they pick up AVL_START_STOP_TIME and
+        // AVL_LOOP_DELAY after the constructor has assigned them.
         moving = new Debouncer(AVL_START_STOP_TIME,false);
+        ignitionOn = new Debouncer((int)(IGNITION_OFF_DELAY/(AVL_LOOP_DELAY/1000.0)),true);
+        powerGood  = new Debouncer((int)(IGNITION_OFF_DELAY/(AVL_LOOP_DELAY/1000.0)),true);
         this.moving.addOnFalseCallback(this);
         this.moving.addOnTrueCallback(this);
         // Only the false callbacks are registered for ignition and power. debouncerCallbackOnTrue
@@ -400,7 +402,7 @@ public class AVLProtocol extends DefaultPushProtocolLayer implements AVL, Deboun
         try {
             boolean sent = false;
             // AVL_VERSION is re-read on every send. Version 14 always writes 40 bytes. Any value
-            // other than 14 or 15 writes nothing, yet the bookkeeping below still runs.
+            // other than 14 or 15 writes nothing, and the send fails.
             if(config.getField("AVL_VERSION").toInt() == 14) {
                 logger.info("AVLMessage14: " + m.toString14());
                 this.send(40, m.serialise14());
@@ -422,8 +424,10 @@ public class AVLProtocol extends DefaultPushProtocolLayer implements AVL, Deboun
                 this.send(m.length(), m.serialise15());
                 sent = true; 
             }
-            if(sent == false)
+            if(sent == false) {
                 logger.warn("Unknown AVL_VERSION: " + config.getField("AVL_VERSION").toInt());
+                return false;
+            }
             
         } catch(FieldException e) {
             logger.exit("Error: AVL_VERSION must be 14 or 15.");

@@ -79,10 +79,13 @@ public class TelnetStripper extends InputStream {
                state(DATA_MODE);
             } else if (c == 0xfa) {
                state(SUBOPTION_NEG);
-            } else {
-               // Any other byte after 0xff is a command taking one more byte, and that byte is
-               // dropped too.
+            } else if (c >= 0xfb && c <= 0xfe) {
+               // WILL, WONT, DO and DONT take one more byte, the option, and that byte is dropped
+               // too.
                state(AWAITING_ANY_CHAR);
+            } else {
+               // Any other command is the one byte after 0xff.
+               state(DATA_MODE);
             }
          break;
 
@@ -113,9 +116,10 @@ public class TelnetStripper extends InputStream {
       if (output_level > op) {
          return output_buffer[op++];
       } else {
-         // Reset to the buffer start before refilling so insert writes from index 0.
+         // Reset to the buffer start before refilling so insert writes from index 0. A chunk of
+         // telnet controls alone yields nothing, so reading goes on until data or end of stream.
          op = output_level = 0;
-         slurp();
+         while (slurp() > 0 && output_level == 0);
          logger.debug("Xafter slurp: op == "+op+", ol == "+output_level);
          if (output_level > op) {
             return output_buffer[op++];
@@ -152,7 +156,7 @@ public class TelnetStripper extends InputStream {
          return num_;
       } else {
          op = output_level = 0;
-         slurp();
+         int n = slurp();
          logger.debug("after slurp: op == "+op+", ol == "+output_level);
          if (output_level >= (op+num)) {
             logger.debug("arraycopy2("+output_buffer+","+op+","+buf+","+st+","+num+")");
@@ -168,8 +172,13 @@ public class TelnetStripper extends InputStream {
             op += num_;
             return num_;
          } else {
-            return -1;
+            // Only end of stream is -1; a chunk of telnet controls alone gives 0 bytes.
+            return n < 0 ? -1 : 0;
          }
       }
+   }
+
+   public void close() throws IOException {
+      istream.close();
    }
 }

@@ -65,7 +65,7 @@ public class UBLOXMessageNAVSVINFO extends UBLOXMessage {
 		flags[i]  = data[offs];					offs += 1;
 		quality[i]  = data[offs];				offs += 1;
 		cno[i]  = data[offs];					offs += 1;
-		elev[i]  = (short) (data[offs]>=0?data[offs] : 256+data[offs]);		offs += 1;
+		elev[i]  = (short) data[offs];		offs += 1;	// signed degrees
 		azim[i]  = Twiddling.bytesIntoShortLE(data, offs);    	offs += 2;
 		prRes[i]  = Twiddling.bytesIntoIntLE(data, offs);    	offs += 4;
 	}

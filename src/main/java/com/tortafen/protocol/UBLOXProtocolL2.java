@@ -65,19 +65,22 @@ extends DefaultPushProtocolLayer
       // A single read of up to BUF_SIZE bytes. The file is expected to hold only a short decimal
       // number, as written by processLeapSeconds.
       int strLen = fis.read(buf);
+      fis.close();
       // Only the bytes actually read are copied, so the parsed string carries no trailing zero
-      // bytes from the buffer.
-      byte[] trueBuf = new byte[strLen];
-      System.arraycopy(buf, 0, trueBuf, 0, strLen);
+      // bytes from the buffer. An empty file (-1) gives an empty string.
+      byte[] trueBuf = new byte[Math.max(strLen, 0)];
+      System.arraycopy(buf, 0, trueBuf, 0, trueBuf.length);
       String leapSecondsStr = new String(trueBuf);
-      leapSeconds = (byte) Integer.parseInt(leapSecondsStr);
+      leapSeconds = (byte) Integer.parseInt(leapSecondsStr.trim());
       logger.debug("Read leap seconds: " + leapSeconds);
     } catch (IOException e) { } // a file that cannot be opened is reported below
-    // Reached even after a caught IOException. A handle that is null, missing, unreadable or
-    // closed goes to logger.exit.
-    if (fc == null || !fc.exists() || !fc.canRead() || !fc.isOpen()) {
+    catch (NumberFormatException e) { } // no number in the file: the default stays
+    // Reached even after a caught exception. A missing file keeps the default; a handle that is
+    // null, or a file that is unreadable or closed, goes to logger.exit.
+    if (fc == null || (fc.exists() && (!fc.canRead() || !fc.isOpen()))) {
       logger.exit("Error opening " + LEAP_SECONDS_FILE );
     }
+    try { fc.close(); } catch (IOException e) { }
   }
   
   /*
@@ -200,14 +203,18 @@ extends DefaultPushProtocolLayer
         PrintStream fos = null;
         try {
           fc = (FileConnection) Connector.open(LEAP_SECONDS_FILE);
+          // On a first start the file may never have been written.
+          if (!fc.exists()) fc.create();
           fos = new PrintStream(fc.openOutputStream());
           // Stored as decimal text to match Integer.parseInt in init.
           fos.print("" + leapSeconds);
+          fos.close();
           logger.debug("Wrote leap seconds: " + leapSeconds);
         } catch (IOException e) { } // a file that cannot be opened is reported below
         if (fc == null || !fc.exists() || !fc.canWrite() || !fc.isOpen()) {
           logger.exit("Error opening " + LEAP_SECONDS_FILE );
         }
+        try { fc.close(); } catch (IOException e) { }
       }
     } else {
       logger.debug("Invalid time.valid: " + time.valid);
@@ -226,9 +233,9 @@ extends DefaultPushProtocolLayer
       try {
         lastFix.tof = time.time_t();
       } catch (UBLOXInvalidGPSTimeException e) {
-        // If we get here then we have a severe problem as we were
-        // able to obtain time during this fix, so we ASSUME that
-        // it is still there.
+        // A fix without good GPS time takes the clock manager's time, as the report's time does
+        // below, so the new position does not carry the previous fix's time.
+        lastFix.tof = clockManager.getTime();
         logger.debug("Unable to get good time despite fix.  Unforseen.");
         logger.debug("NAVTIMEGPS valid != 7: valid == " + time.valid);
       }

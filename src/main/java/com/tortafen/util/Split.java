@@ -43,7 +43,9 @@ public class Split {
       if (idx1 != -1 && (index == -1 || idx1 < index))
         index = idx1;
       if (index == -1) {
-        v.addElement(toSplit.substring(searchFromHere));
+        // An empty remainder, after a last terminator or of an empty string, is dropped too.
+        if (searchFromHere < toSplit.length())
+          v.addElement(toSplit.substring(searchFromHere));
         return toArray(v);
       } else {
         // Empty segments between terminators are dropped, so "a\r\nb" gives "a", "b".

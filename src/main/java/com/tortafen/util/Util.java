@@ -89,8 +89,10 @@ public class Util {
    */
   public static String[] readLines(InputStream is) throws IOException {
     byte[] incomingBuffer = new byte[MAX_FILE_SIZE];
-    // Reads once, up to MAX_FILE_SIZE. The unfilled rest of the buffer stays zero bytes.
-    is.read(incomingBuffer);
+    // Reads up to MAX_FILE_SIZE, in as many reads as the stream needs. The unfilled rest of the
+    // buffer stays zero bytes.
+    int n = 0, r;
+    while (n < incomingBuffer.length && (r = is.read(incomingBuffer, n, incomingBuffer.length - n)) > 0) n += r;
     // assert is empty
     logger.assert_true(is.read() == -1, "Programmer Error: There should be nothing left in the config file.");
     // The whole buffer becomes the string, trailing zero characters included. splitIntoConfigLines

@@ -18,9 +18,10 @@ public class LoadableProperties extends Properties {
 
     public void load(InputStream stream) 
 	throws IOException {
-        // At most MAX_CONFIG_SIZE bytes are read, in a single read call.
+        // At most MAX_CONFIG_SIZE bytes are read, in as many read calls as the stream needs.
         byte buf[] = new byte[MAX_CONFIG_SIZE];
-        stream.read(buf);
+        int n = 0, r;
+        while (n < buf.length && (r = stream.read(buf, n, buf.length - n)) > 0) n += r;
         logger.assert_true(stream.read() == -1, "Programmer Error: There should be nothing left in the config file.");
         String[] configLines = splitIntoConfigLines(new String(buf));
         for (int i=0; i<configLines.length; i++) {
@@ -40,7 +41,8 @@ public class LoadableProperties extends Properties {
 	public String[] readLines(InputStream stream)
 	throws IOException {
         byte buf[] = new byte[MAX_CONFIG_SIZE];
-        stream.read(buf);
+        int n = 0, r;
+        while (n < buf.length && (r = stream.read(buf, n, buf.length - n)) > 0) n += r;
         logger.assert_true(stream.read() == -1, "Programmer Error: There should be nothing left in the config file.");
         String[] configLines = splitIntoConfigLines(new String(buf));
         return configLines;

@@ -52,7 +52,8 @@ public class MetaManager {
 	public void setSerialManager( SerialManager serialManager ) { this.serialManager = serialManager; }
 	public SerialManager getSerialManager() { return serialManager; }
 	/**
-	 * Polled by XT65.mainLoop after each pass. Nothing in this class clears it once set.
+	 * Polled by XT65 after each pass of its main loop, which then ends. Nothing in this class
+	 * clears it once set.
 	 */
 	private boolean exitRequested = false;
 	public boolean exitRequested() { return exitRequested; }

@@ -223,6 +223,9 @@ public class XT65 extends MIDlet {
 		        metaManager.setGpsManager(gpsManager);
 			}
 	
+	        if (protocolL2 == null) {
+	        	logger.exit("Error: DEBUG must be empty, RECORD or REPLAY.");
+	        }
 	        // Applies to every DEBUG mode: L2 also pushes into gpsManager.
 	        protocolL2.connect(gpsManager);
 			
@@ -241,9 +244,9 @@ public class XT65 extends MIDlet {
 
 		avlProtocol.registerManagers(gprsManager, gpsManager, gpioManager, clockManager, atManager);
 
-        // startApp never returns from here; every later pass runs on this thread.
+        // Every later pass runs on this thread; startApp returns once an exit is requested.
         logger.debug("Initialisation succeeded.");
-        while (true) mainLoop();
+        while (!metaManager.exitRequested()) mainLoop();
     }
     protected void pauseApp() {
     	logger.info("Programme paused.");

@@ -88,8 +88,15 @@ public class XT65Configuration extends Configuration {
 		if ( !file.exists() || !file.canRead() || !file.isOpen() ) {
 			logger.warn("Error finding configuration.");
 		}
-		load(file.openInputStream());
-		file.close();
+		// The stream and the file are closed whether or not the load succeeds.
+		InputStream in = null;
+		try {
+			in = file.openInputStream();
+			load(in);
+		} finally {
+			if (in != null) in.close();
+			file.close();
+		}
 	}
 	
 	public void writeToFile(String fileURL)
@@ -106,6 +113,7 @@ public class XT65Configuration extends Configuration {
 		}
 		PrintStream output = new PrintStream(file.openOutputStream());
 		output.print(toString());
+		output.close();
 		file.close();
 	}
 	

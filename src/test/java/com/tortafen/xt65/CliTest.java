@@ -120,6 +120,30 @@ public class CliTest {
 	}
 
 	@Test
+	public void telnetControlsAloneOrBeforeALineKeepTheSession() throws Exception {
+		Session s = new Session();
+		s.until("avl> ");
+		s.out.write(new byte[] {(byte) 0xff, (byte) 0xfd, 1}); // IAC DO ECHO, a chunk of its own
+		s.out.flush();
+		Thread.sleep(200);
+		s.out.write(new byte[] {(byte) 0xff, (byte) 0xf1}); // IAC NOP
+		assertTrue(s.line("show version", "avl> ").startsWith(XT65.PRODUCT_NAME));
+	}
+
+	@Test
+	public void aClientThatStopsSendingIsDisconnected() throws Exception {
+		Session atPrompt = new Session();
+		atPrompt.until("avl> ");
+		atPrompt.socket.shutdownOutput();
+		assertEquals(-1, atPrompt.in.read());
+		Session atPassword = new Session();
+		atPassword.until("avl> ");
+		atPassword.line("enable", "Password: \r\n");
+		atPassword.socket.shutdownOutput();
+		assertTrue(atPassword.until("no prompt").contains("Error: wrong password."));
+	}
+
+	@Test
 	public void showReportsEachPart() throws Exception {
 		t.feed(Tracker.line(-0.12, 0), 1800000000L);
 		Session s = new Session();
@@ -162,6 +186,8 @@ public class CliTest {
 		assertEquals(7, t.conf.getField("AVL_START_STOP_TIME").toInt());
 		assertTrue(s.line("set AVL_START_STOP_TIME seven", "avl# ").contains("AVL_START_STOP_TIME"));
 		assertEquals(7, t.conf.getField("AVL_START_STOP_TIME").toInt());
+		s.line("set GPRS_PASSWORD two  words", "avl# ");
+		assertEquals("two  words", t.conf.getField("GPRS_PASSWORD").toString());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import com.tortafen.cli.field.FieldException;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -20,11 +21,12 @@ public class ConfigurationTest {
 
 	@Test
 	public void theShippedConfigurationLoadsAndWriteThenLoadReadsItBack() throws Exception {
-		Tracker t = new Tracker("AVL_INTERVAL 45", "GPIO_MAPPING 4,3,2,1,0", "AVL_MAX_SPEED 30.5");
+		Tracker t = new Tracker("AVL_INTERVAL 45", "GPIO_MAPPING 4,3,2,1,0", "AVL_MAX_SPEED 30.5", "GPRS_PASSWORD two words");
 		assertEquals("datagram://127.0.0.1:" + t.server.getLocalPort(), t.conf.getField("AVL_URL").toString());
 		assertEquals("comm:com1;baudrate=9600", t.conf.getField("GPS_PORT").toString());
 		assertEquals(100.0, t.conf.getField("AVL_DISTANCE").toDouble(), 0);
 		t.conf.writeToFile("file:///0:/xt65.conf");
+		assertEquals("the file is closed", 0, openHandles(new File(t.flash, "xt65.conf")));
 		XT65Configuration read = new XT65Configuration();
 		read.loadFromFile("file:///0:/xt65.conf");
 		assertEquals(t.conf.toString(), read.toString());
@@ -32,6 +34,18 @@ public class ConfigurationTest {
 		assertArrayEquals(new int[] {4, 3, 2, 1, 0}, read.getField("GPIO_MAPPING").toInts());
 		assertEquals(30.5, read.getField("AVL_MAX_SPEED").toDouble(), 0);
 		assertEquals("", read.getField("GPRS_USERNAME").toString());
+		assertEquals("two words", read.getField("GPRS_PASSWORD").toString());
+	}
+
+	/** How many of this process's file descriptors are open on the file. */
+	static int openHandles(File file) throws Exception {
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				n += Files.readSymbolicLink(fd.toPath()).equals(file.toPath().toAbsolutePath()) ? 1 : 0;
+			} catch (java.io.IOException e) { } // closed while listed
+		}
+		return n;
 	}
 
 	static void assertRefused(XT65Configuration conf, String name, String value) {
@@ -79,6 +93,19 @@ public class ConfigurationTest {
 		assertStartEndsWith("Error parsing configurattion.");
 		conf.delete();
 		assertStartEndsWith("Cannot proceed without configuration.");
+	}
+
+	@Test(timeout = 20000)
+	public void aRequestedExitEndsTheStart() throws Exception {
+		Tracker t = new Tracker("GPRS_CLI_LISTENER socket://:0");
+		t.conf.writeToFile("file:///0:/xt65.conf");
+		try (ServerSocket gps = new ServerSocket(0)) {
+			System.setProperty("xt65.comm.com1", "127.0.0.1:" + gps.getLocalPort());
+			Tracker.meta.requestExit();
+			new XT65().startApp();
+		} finally {
+			System.clearProperty("xt65.comm.com1");
+		}
 	}
 
 	static void assertStartEndsWith(String message) throws Exception {

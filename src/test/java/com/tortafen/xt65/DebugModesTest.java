@@ -38,12 +38,14 @@ public class DebugModesTest {
 		AVLMessage14 second = new AVLMessage14(Arrays.copyOfRange(bin, AVLMessage14.LENGTH, bin.length));
 		assertEquals(Math.toRadians(-0.11), second.getLng(), 1e-6);
 		assertEquals(T + 1, second.getTom());
+		String log = new String(Files.readAllBytes(new File(t.flash, "xt65-avl.log").toPath()));
+		assertEquals(2, log.split("AVL14: ", -1).length - 1);
 	}
 
 	@Test
 	public void replayReportsTheRecordedFixesAtTheLiveTimeUntilTheEndOfTheFile() throws Exception {
 		File bin = new File(record().flash, "xt65-avl.bin");
-		Tracker t = new Tracker("DEBUG REPLAY");
+		Tracker t = new Tracker("DEBUG REPLAY", "AVL_INTERVAL 0");
 		Files.copy(bin.toPath(), new File(t.flash, "xt65-avl.bin").toPath());
 		t.start();
 		t.feed(Tracker.line(10.0, 0), T + 100);
@@ -64,6 +66,7 @@ public class DebugModesTest {
 		} catch (RuntimeException e) {
 			assertEquals("End of file.", e.getMessage());
 		}
+		assertEquals("the last record is not sent again", 0, t.received().size());
 	}
 
 	@Test

@@ -2,10 +2,17 @@ package com.tortafen.xt65;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.tortafen.protocol.AVLMessage14;
 import com.tortafen.protocol.AVLMessage15;
 
+import host.GpsReceiver;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -76,6 +83,45 @@ public class ReportsTest {
 		assertEquals(Arrays.asList(21), t.reasons());
 		t.feed(Tracker.line(-0.12, 0), T + 2);
 		assertEquals(Arrays.asList(1), t.reasons());
+	}
+
+	@Test
+	public void epochsFromTheGpsSerialPortAreReported() throws Exception {
+		try (ServerSocket port = new ServerSocket(0)) {
+			System.setProperty("xt65.comm.com1", "127.0.0.1:" + port.getLocalPort());
+			Tracker t = new Tracker().start();
+			Socket receiver = port.accept();
+			receiver.getOutputStream().write(GpsReceiver.epoch(Tracker.line(-0.12, 0), T * 1000));
+			for (int i = 0; i < 200 && t.gps.getLastAVL().getTom() != T; i++) {
+				t.gps.manage();
+				Thread.sleep(10);
+			}
+			assertEquals(Arrays.asList(21, 1), t.reasons());
+		} finally {
+			System.clearProperty("xt65.comm.com1");
+		}
+		try {
+			new Tracker().start().gps.manage();
+			fail("no GPS port");
+		} catch (RuntimeException e) {
+			assertEquals("Couldn't reinitialise GPS connection", e.getMessage());
+		}
+	}
+
+	@Test
+	public void aMissingEmptyOrEndedLeapSecondsFileStillStarts() throws Exception {
+		for (String leap : new String[] {null, "", "18\n"}) {
+			Tracker t = new Tracker();
+			File file = new File(t.flash, "xt65.leap");
+			if (leap == null) {
+				file.delete();
+			} else {
+				Files.write(file.toPath(), leap.getBytes());
+			}
+			t.start().feed(Tracker.line(-0.12, 0), T);
+			assertEquals(Arrays.asList(21, 1), t.reasons());
+			assertEquals("the receiver's leap seconds", "18", new String(Files.readAllBytes(file.toPath())).trim());
+		}
 	}
 
 	@Test

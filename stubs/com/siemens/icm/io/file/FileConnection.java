@@ -69,7 +69,7 @@ public class FileConnection implements StreamConnection {
 		}
 	}
 
-	public void close() {
+	public void close() throws IOException {
 		open = false;
 	}
 }

@@ -19,8 +19,13 @@ public class Set extends Command {
 
 	public String invoke(CommandInterpreter interpreter, String[] args) {
 		if (args.length > 2) {
+			// The value is the rest of the line, spaces and all.
+			String value = args[2];
+			for (int i = 3; i < args.length; i++) {
+				value += " " + args[i];
+			}
 			try {
-				configuration.set(args[1], args[2]);
+				configuration.set(args[1], value);
 			} catch (FieldException e) {
 				return e.getMessage();
 			}

@@ -22,7 +22,7 @@ public class OutboundSlidingWindow extends DefaultPushProtocolLayer {
     private int bufferSize;
     private byte[][] buffer;
     private int windowSize;
-    private Vector responses;
+    private Vector responses = new Vector();
     private long timeout;
 
     private ResponseReceiver ack;

@@ -28,6 +28,7 @@ import java.io.PrintStream;
 import java.util.Vector;
 
 import javax.microedition.io.CommConnection;
+import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.ServerSocketConnection;
 import javax.microedition.io.SocketConnection;
@@ -64,7 +65,8 @@ public class CLIManager implements Manager, Runnable, SerialUser {
 	}
 	
 	/**
-	 * If the listener cannot be opened, the error is only printed and server_sock stays null.
+	 * If the listener cannot be opened, the error is only printed and server_sock stays null, so
+	 * run() accepts no client.
 	 */
 	private void init() {
 		try {
@@ -83,19 +85,23 @@ public class CLIManager implements Manager, Runnable, SerialUser {
 	class Closeable {
 		private InputStream istream;
 		private OutputStream ostream;
+		private Connection conn;
 		
-		public Closeable(InputStream istream, OutputStream ostream) {
+		public Closeable(InputStream istream, OutputStream ostream, Connection conn) {
 			this.istream = istream;
 			this.ostream = ostream;
+			this.conn = conn;
 		}
 		
 		/**
-		 * Closes the input first. An IOException there skips closing the output.
+		 * Closes the input first, then the output and the connection. An IOException skips closing
+		 * what follows.
 		 */
 		public void close() {
 			try {
 				istream.close();
 				ostream.close();
+				conn.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -109,7 +115,7 @@ public class CLIManager implements Manager, Runnable, SerialUser {
 		Closeable closeable;
 		
 		init();
-		while (true) {
+		while (server_sock != null) {
 			try {
 				// Blocks until a client connects. Each client runs on its own thread. An
 				// IOException is logged and the loop keeps accepting.
@@ -120,7 +126,7 @@ public class CLIManager implements Manager, Runnable, SerialUser {
 				// streams so it can close them.
 				tstripper = new TelnetStripper(istream);
 				OutputStream ostream = newConn.openOutputStream();
-				closeable = new Closeable(istream, ostream);
+				closeable = new Closeable(istream, ostream, newConn);
 				cli = this.new Client(tstripper, ostream, closeable);
 				clients.addElement(cli);
 				new Thread(cli).start();
@@ -183,7 +189,7 @@ public class CLIManager implements Manager, Runnable, SerialUser {
 			try {
 				this.oprintwriter.print(this.preter.interpret("banner"));
 				while(true){
-					// Counts of zero or less are skipped without touching the pending line.
+					// A count of zero is skipped without touching the pending line.
 					int nByte = istream.read( buf, 0, BUF_SIZE ); // buffered read
 					if (nByte > 0) {
 						logger.debug("A client said: '" + (new String(buf, 0, nByte)) + "'.");
@@ -191,6 +197,9 @@ public class CLIManager implements Manager, Runnable, SerialUser {
 						for (int i=0; i<nByte; ++i)
 							decs += ", " + (new Byte(buf[i]));
 						logger.debug("In decimal: '" + decs + "'.");
+					} else if (nByte < 0) {
+						// End of stream: the client has gone.
+						break;
 					} else {
 						logger.debug("Zero bytes read, probably just a telnet control sequence.");
 						continue;
@@ -254,12 +263,14 @@ public class CLIManager implements Manager, Runnable, SerialUser {
 							eo_command = carriageret_index;
 							son_command = carriageret_index;
 						}
-						// With both separators present, the command ends at the first one and the
-						// remainder starts after the second. For example, "ls\r\nshow" gives CR at
+						// With both separators present, the command ends at the first one, and a
+						// pair such as CR LF counts as one. For example, "ls\r\nshow" gives CR at
 						// 2 and LF at 3, so the command is "ls" and the remainder is "show".
 						if (newline_index != -1 && carriageret_index != -1) {
 							eo_command = Math.min(newline_index, carriageret_index);
 							son_command = Math.max(newline_index, carriageret_index);
+							// Separators apart end two lines, and the second line stays pending.
+							if (son_command != eo_command + 1) son_command = eo_command;
 						}
 						logger.debug("eo_command = " + eo_command + ", son_command = " + son_command);
 						String carriageret = command_received.substring(0, eo_command).toString();
@@ -277,8 +288,13 @@ public class CLIManager implements Manager, Runnable, SerialUser {
 				// disconnected.
 				if (closeable != null) {
 					this.oprintwriter.print("Goodbye." + this.preter.getNewline());
+				}
+			} finally {
+				// However the session ends, a socket client's streams and connection are closed.
+				if (closeable != null) {
 					closeable.close();
 				}
+				clients.removeElement(this);
 			}
 		}
 		
@@ -301,7 +317,11 @@ public class CLIManager implements Manager, Runnable, SerialUser {
 				echoOff();
 				while(true){
 					int nByte = istream.read( buf, 0, BUF_SIZE ); // buffered read
-					if (nByte <= 0) {
+					if (nByte < 0) {
+						// End of stream: the client has gone, so no password comes.
+						return "";
+					}
+					if (nByte == 0) {
 						logger.debug("Zero bytes read, probably just a telnet control sequence.");
 						continue;
 					}
@@ -343,6 +363,7 @@ public class CLIManager implements Manager, Runnable, SerialUser {
 						if (newline_index != -1 && carriageret_index != -1) {
 							eo_command = Math.min(newline_index, carriageret_index);
 							son_command = Math.max(newline_index, carriageret_index);
+							if (son_command != eo_command + 1) son_command = eo_command;
 						}
 						logger.debug("eo_command = " + eo_command + ", son_command = " + son_command);
 						String carriageret = command_received.substring(0, eo_command).toString();

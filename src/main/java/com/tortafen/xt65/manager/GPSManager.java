@@ -75,7 +75,7 @@ public abstract class GPSManager implements Manager, SinkProtocolLayer, SerialUs
 			
 		} catch (IOException ex) {
 			ex.printStackTrace();
-		} finally {
+			// Only a connection that failed is closed; manage() opens it again.
 			try {
 				if(gpsIn != null){
 					gpsIn.close();
@@ -112,6 +112,9 @@ public abstract class GPSManager implements Manager, SinkProtocolLayer, SerialUs
 		// empty polls.
 		for(int i = 0; i < 10; i++){		
 			try {
+				if (gpsIn == null) {
+					throw new IOException("GPS connection not open.");
+				}
 				if (gpsIn.available() > 0) {
 					int count = gpsIn.read(buf);
 					// count is whatever read returned and may be smaller than BUF_SIZE.
@@ -121,6 +124,12 @@ public abstract class GPSManager implements Manager, SinkProtocolLayer, SerialUs
 				}
 			} catch (IOException e) {
 				logger.debug("Error reading from gpsIn, reinitialising GPS connection.");
+				// The old connection and its streams are closed before new ones replace them.
+				try {
+					if (gpsIn != null) gpsIn.close();
+					if (gpsOut != null) gpsOut.close();
+					if (gpsConn != null) gpsConn.close();
+				} catch (IOException ex) { }
 				try {
 					// Reopened with Connector directly, so SerialManager is not told about this
 					// new connection.

@@ -3,8 +3,10 @@ package com.tortafen.xt65.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.tortafen.protocol.AVLMessage3F;
+import com.tortafen.protocol.MalformedPacketException;
 import com.tortafen.xt65.Tracker;
 
 import java.net.DatagramPacket;
@@ -47,6 +49,10 @@ public class LinkWatcherTest {
 		byte[] reply = new AVLMessage3F(AVLMessage3F.REPLY, ping.getSeq()).serialise();
 		t.server.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
 		waitForGoodwill(t.gprs.linkWatcher, LinkWatcher.MAX_GOODWILL);
+		try {
+			new AVLMessage3F(Arrays.copyOf(reply, 4));
+			fail("a truncated reply is malformed");
+		} catch (MalformedPacketException e) { }
 	}
 
 	@Test
