@@ -353,7 +353,11 @@ public class AVLProtocol extends DefaultPushProtocolLayer implements AVL, Deboun
     private void updateDistance() {
         logger.assert_true(lastMessageSent != null, "Programmer Fault: lastMessageSent should be non-null at this point.");
         // Measured from the previous input, not from the last sent message. Steps below
-        // AVL_DISTANCE_DEBOUNCE are dropped.
+        // AVL_DISTANCE_DEBOUNCE are dropped, and so is a step from (0,0), the position of the
+        // zeroed starting message and of every input before the first fix.
+        if(lastMessageInput.lat == 0 && lastMessageInput.lng == 0) {
+            return;
+        }
         double distance = Haversine.haversine(lastMessageInput.lat, lastMessageInput.lng, currentAVLMessage15.lat, currentAVLMessage15.lng);
         if(distance < this.AVL_DISTANCE_DEBOUNCE) {
             return;

@@ -39,6 +39,7 @@ public class ReportsTest {
 		assertEquals(Math.toRadians(-0.12), powerOn.getLng(), 1e-6);
 		assertEquals(T, powerOn.getTom());
 		assertEquals(351234567890123L, powerOn.getIMEI());
+		assertEquals("no leg from the zeroed start", 0, powerOn.getOdometer());
 	}
 
 	@Test
