@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -46,7 +47,19 @@ public class CliTest {
 		final OutputStream out;
 
 		Session() throws Exception {
-			this(new Socket("127.0.0.1", port));
+			this(connect());
+		}
+
+		/** CLIManager opens its listener on its own thread, so the first session may come first. */
+		static Socket connect() throws Exception {
+			for (int i = 0;; i++) {
+				try {
+					return new Socket("127.0.0.1", port);
+				} catch (ConnectException e) {
+					if (i == 50) throw e;
+					Thread.sleep(100);
+				}
+			}
 		}
 
 		Session(Socket s) throws Exception {
