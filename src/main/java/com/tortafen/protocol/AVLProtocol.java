@@ -9,7 +9,6 @@ import com.tortafen.util.Debouncer;
 import com.tortafen.util.DebouncerCallbackOnFalse;
 import com.tortafen.util.DebouncerCallbackOnTrue;
 import com.tortafen.xt65.MetaManager;
-import com.tortafen.xt65.XT65Configuration;
 import com.tortafen.xt65.command.Halt;
 import com.tortafen.xt65.geo.Haversine;
 import com.tortafen.xt65.manager.ATManager;
@@ -181,7 +180,7 @@ public class AVLProtocol extends DefaultPushProtocolLayer implements AVL, Deboun
     private void processGPIOMessage(GPIOMessage message) {
         // Reports the latest position with reason 20, but the inputs byte is taken from the GPIO
         // event.
-        this.send(this.lastMessageInput, (byte) 20, message);
+        this.send(this.lastMessageInput, AVL_REASON_INPUT_CHANGE, message);
         this.lastMessageSent = this.lastMessageInput;
     }
 
@@ -224,7 +223,7 @@ public class AVLProtocol extends DefaultPushProtocolLayer implements AVL, Deboun
         if(!this.sentFirstMessage) {
             // Until the first send succeeds, every message retries reason 21 and no other check is
             // reached.
-            if(!this.send(currentAVLMessage15, (byte) 21)) {
+            if(!this.send(currentAVLMessage15, AVL_REASON_POWER_ON_IGN)) {
                 return;
             }
             logger.prod("GPRS WORKING");
@@ -234,7 +233,7 @@ public class AVLProtocol extends DefaultPushProtocolLayer implements AVL, Deboun
         // send if the service was interrupted in the meantime
         if(this.gprsManager.getServiceInterruptionEvent()) {
             // attempt to send, and clear the service interruption event only if we manage to send it.
-            if(this.send(currentAVLMessage15, (byte) 18))
+            if(this.send(currentAVLMessage15, AVL_REASON_NETWORK_COVERAGE_RESTORED))
                 this.gprsManager.clearServiceInterruptionEvent();
             // Returns whether or not the send worked. While the event stays set, each message
             // retries reason 18 and nothing else.
@@ -243,12 +242,12 @@ public class AVLProtocol extends DefaultPushProtocolLayer implements AVL, Deboun
         
         // send if the antenna was disconnected or reconnected in the meantime
         if(currentAVLMessage15.health < 0 && this.antennaWorking) {
-            this.send(currentAVLMessage15, (byte) 29);
+            this.send(currentAVLMessage15, AVL_REASON_ANTENNA_FAULT);
             // The flag flips even if the send fails, so a failed antenna report is not repeated.
             this.antennaWorking = false;
             return;
         } else if(currentAVLMessage15.health >= 0 && !this.antennaWorking) {
-            this.send(currentAVLMessage15, (byte) 30);
+            this.send(currentAVLMessage15, AVL_REASON_ANTENNA_FAULT_CLEARED);
             this.antennaWorking = true;
             return;
         }
@@ -256,7 +255,7 @@ public class AVLProtocol extends DefaultPushProtocolLayer implements AVL, Deboun
         // send if acceleration is greater than maximum
         if(g() > this.AVL_MAX_G) {
             // No return here, so the same message may go out again below for another reason.
-            this.send(currentAVLMessage15, (byte) 35);
+            this.send(currentAVLMessage15, AVL_REASON_MAX_G_EXCEEDED);
         }
         
         // send if it is time for a regular update
@@ -264,7 +263,7 @@ public class AVLProtocol extends DefaultPushProtocolLayer implements AVL, Deboun
             logger.debug("message.tom: " + currentAVLMessage15.tom + ", " +
                     "lastMessageSent.tom: " + this.lastMessageSent.tom + ", " +
                     "TIMED_MESSAGE_INTERVAL: " + this.AVL_INTERVAL);
-            send(currentAVLMessage15, (byte) 2);
+            send(currentAVLMessage15, AVL_REASON_TIME);
             return;
         }
         
@@ -273,12 +272,12 @@ public class AVLProtocol extends DefaultPushProtocolLayer implements AVL, Deboun
         if(!this.sentFirstFix) {
             // Health 0 or 11 counts as a fix. Until the first fix, the speed, distance and LED
             // steps below never run.
-            if(currentAVLMessage15.health != 0 && currentAVLMessage15.health != 11) {
+            if(currentAVLMessage15.health != AVLMessage14.DOING_POSITION_FIXES && currentAVLMessage15.health != AVLMessage14.ONLY_THREE_USABLE_SATELLITES) {
                 // we don't have a fix, can't do much until we get it
                 return;
             } else {
                 // we have a first fix, send the log message
-                if(!send(currentAVLMessage15, (byte) 1)) {
+                if(!send(currentAVLMessage15, AVL_REASON_FIRST_FIX)) {
                     logger.warn("Unable to send FIRST FIX.");
                     return;
                 }
@@ -289,16 +288,16 @@ public class AVLProtocol extends DefaultPushProtocolLayer implements AVL, Deboun
             }
         } else {
             // send if there was a GPS failure in the meantime
-            if(currentAVLMessage15.health == 8 && this.gpsWorking) {
+            if(currentAVLMessage15.health == AVLMessage14.NO_USABLE_SATELLITES && this.gpsWorking) {
                 // if we get here the gps module which used
                 // to function properly has stopped returning valid
                 // messages, so we send a message indicating this.
-                this.send(currentAVLMessage15, (byte) 15);
+                this.send(currentAVLMessage15, AVL_REASON_GPS_COVERAGE_LOST);
                 // Cleared even if the send fails, so a lost failure report is not retried.
                 this.gpsWorking = false;
                 return;
-            } else if (currentAVLMessage15.health != 8 && !this.gpsWorking) {
-                send(currentAVLMessage15, (byte) 16);
+            } else if (currentAVLMessage15.health != AVLMessage14.NO_USABLE_SATELLITES && !this.gpsWorking) {
+                send(currentAVLMessage15, AVL_REASON_GPS_COVERAGE_RESTORED);
                 this.gpsWorking = true;
                 return;
             }
@@ -308,7 +307,7 @@ public class AVLProtocol extends DefaultPushProtocolLayer implements AVL, Deboun
         if(currentAVLMessage15.speed > this.AVL_MAX_SPEED && !speeding) {
             // speeding is set only on success, so a failed overspeed report is tried again on the
             // next message.
-            if(this.send(currentAVLMessage15, (byte) 40))
+            if(this.send(currentAVLMessage15, AVL_REASON_MAX_SPEED_EXCEEDED))
                 speeding = true;
         }
         // otherwise, ensure the speed flag is reset
@@ -317,7 +316,7 @@ public class AVLProtocol extends DefaultPushProtocolLayer implements AVL, Deboun
         }
         // send if the distance since the last sent message is too great
         if(this.distanceSinceLastUpdate > this.AVL_DISTANCE) {
-            this.send(currentAVLMessage15, (byte) 3);
+            this.send(currentAVLMessage15, AVL_REASON_DISTANCE);
             return;
         }
         
@@ -379,7 +378,7 @@ public class AVLProtocol extends DefaultPushProtocolLayer implements AVL, Deboun
      * each unbroken stretch of poor link.
      */
     private boolean send(AVLMessage15 m, byte reason, GPIOMessage gpioMessage) {
-        XT65Configuration config = (XT65Configuration) metaManager.getConfiguration();
+        Configuration config = metaManager.getConfiguration();
 
         if(!gprsManager.goodQualityLink()) {
             if(!haveWarnedAboutLinkQuality) {
@@ -395,7 +394,7 @@ public class AVLProtocol extends DefaultPushProtocolLayer implements AVL, Deboun
         m.setSeq(sequenceNumber++);
         m.setReason(reason);
         if(gpioMessage != null) { // use the gpio message with the events that occured if supplied.
-            m.inputs = (byte)(gpioMessage.getPinsAsByte());
+            m.inputs = gpioMessage.getPinsAsByte();
         } else { // otherwise use the current state of inputs
             m.inputs = this.gpioManager.getPinsAsByte();
         }
@@ -409,7 +408,7 @@ public class AVLProtocol extends DefaultPushProtocolLayer implements AVL, Deboun
             // other than 14 or 15 writes nothing, and the send fails.
             if(config.getField("AVL_VERSION").toInt() == 14) {
                 logger.info("AVLMessage14: " + m.toString14());
-                this.send(40, m.serialise14());
+                this.send(AVLMessage14.LENGTH, m.serialise14());
                 sent = true;
             }
 
@@ -417,12 +416,12 @@ public class AVLProtocol extends DefaultPushProtocolLayer implements AVL, Deboun
                 String s = config.getField("AVL_15_ID_TYPE").toString().toLowerCase();
 
                 if(s.equals("imei")) 
-                    m.setIdTypes((short) 2);
+                    m.setIdTypes(AVLMessage15.ID_IMEI_MASK);
                 if(s.equals("imsi")) 
-                    m.setIdTypes((short) 4);
+                    m.setIdTypes(AVLMessage15.ID_IMSI_MASK);
                 // Any other AVL_15_ID_TYPE leaves the id types unchanged.
                 if(s.equals("custom")) 
-                    m.setIdTypes((short) 16); 
+                    m.setIdTypes(AVLMessage15.ID_CUSTOM_MASK); 
    
                 logger.info("AVLMessage15: " + m.toString15());
                 this.send(m.length(), m.serialise15());
@@ -511,13 +510,13 @@ public class AVLProtocol extends DefaultPushProtocolLayer implements AVL, Deboun
 
         // The final report uses the last input, since shutdown can start from manage() between
         // messages.
-        this.send(this.lastMessageInput, (byte) 24);
+        this.send(this.lastMessageInput, AVL_REASON_SHUTDOWN_IGN);
         
         try {
             // Gives the link IGNITION_OFF_MESSAGE_WINDOW ms to transmit reason 24 before the halt.
             // An interrupt only shortens the wait.
             Thread.sleep(IGNITION_OFF_MESSAGE_WINDOW);
-        } catch (InterruptedException e1) { }
+        } catch (InterruptedException e) { }
 
         Command command = new Halt(atManager, clockManager);
         try {
@@ -529,8 +528,8 @@ public class AVLProtocol extends DefaultPushProtocolLayer implements AVL, Deboun
     
     public void manage() {
         // debounce the ignition input
-        if(this.gpioManager.isInputAvailable(4))
-            if(this.gpioManager.inputSet(4))
+        if(this.gpioManager.isInputAvailable(GPIOManager.IGN_INPUT_NUM))
+            if(this.gpioManager.inputSet(GPIOManager.IGN_INPUT_NUM))
                 ignitionOn.inc();
             else {
                 ignitionOn.dec();
