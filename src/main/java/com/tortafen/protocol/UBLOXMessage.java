@@ -75,12 +75,12 @@ public abstract class UBLOXMessage extends Message {
     */
    public static String idsToString(byte classId, byte messageId) {
       if (classId == NAV) {
-         if (messageId == (byte)POSLLH)      return "NAV-POSLLH";
-         if (messageId == (byte)VELNED)      return "NAV-VELNED";
-         if (messageId == (byte)TIMEGPS)     return "NAV-TIMEGPS";
-         if (messageId == (byte)STATUS)      return "NAV-STATUS";
-         if (messageId == (byte)DOP)         return "NAV-DOP";
-         if (messageId == (byte)SVINFO)      return "NAV-SVINFO";
+         if (messageId == POSLLH)      return "NAV-POSLLH";
+         if (messageId == VELNED)      return "NAV-VELNED";
+         if (messageId == TIMEGPS)     return "NAV-TIMEGPS";
+         if (messageId == STATUS)      return "NAV-STATUS";
+         if (messageId == DOP)         return "NAV-DOP";
+         if (messageId == SVINFO)      return "NAV-SVINFO";
          return "NAV";
       } else if (classId == RXM) {
          return "RXM";
@@ -89,13 +89,13 @@ public abstract class UBLOXMessage extends Message {
       } else if (classId == ACK) {
          return "ACK";
       } else if (classId == CFG) {
-         if (messageId == (byte)MSG) return "CFG-MSG";
-         if (messageId == (byte)ANT) return "CFG-ANT";
+         if (messageId == MSG) return "CFG-MSG";
+         if (messageId == ANT) return "CFG-ANT";
          return "CFG";
       } else if (classId == AID) {
          return "AID";
       } else if (classId == MON) {
-         if (messageId == (byte)HW)          return "MON-HW";
+         if (messageId == HW)          return "MON-HW";
          return "MON";
       } else if (classId == TIM) {
          return "TIM";
@@ -117,12 +117,12 @@ public abstract class UBLOXMessage extends Message {
       byte messageId = bytes[1];
 
       if (classId == NAV) {
-         if (messageId == (byte)POSLLH)      return new UBLOXMessageNAVPOSLLH(bytes);
-         if (messageId == (byte)VELNED)      return new UBLOXMessageNAVVELNED(bytes);
-         if (messageId == (byte)TIMEGPS)     return new UBLOXMessageNAVTIMEGPS(bytes);
-         if (messageId == (byte)STATUS)      return new UBLOXMessageNAVSTATUS(bytes);
-         if (messageId == (byte)DOP)         return new UBLOXMessageNAVDOP(bytes);
-         if (messageId == (byte)SVINFO)      return new UBLOXMessageNAVSVINFO(bytes);
+         if (messageId == POSLLH)      return new UBLOXMessageNAVPOSLLH(bytes);
+         if (messageId == VELNED)      return new UBLOXMessageNAVVELNED(bytes);
+         if (messageId == TIMEGPS)     return new UBLOXMessageNAVTIMEGPS(bytes);
+         if (messageId == STATUS)      return new UBLOXMessageNAVSTATUS(bytes);
+         if (messageId == DOP)         return new UBLOXMessageNAVDOP(bytes);
+         if (messageId == SVINFO)      return new UBLOXMessageNAVSVINFO(bytes);
          return null;
       } else if (classId == RXM) {
          return null;
@@ -131,13 +131,13 @@ public abstract class UBLOXMessage extends Message {
       } else if (classId == ACK) {
          return null;
       } else if (classId == CFG) {
-         if (messageId == (byte)MSG) return new UBLOXMessageCFGMSG(bytes);
-         if (messageId == (byte)ANT) return new UBLOXMessageCFGANT(bytes);
+         if (messageId == MSG) return new UBLOXMessageCFGMSG(bytes);
+         if (messageId == ANT) return new UBLOXMessageCFGANT(bytes);
          return null;
       } else if (classId == AID) {
          return null;
       } else if (classId == MON) {
-         if (messageId == (byte)HW)          return new UBLOXMessageMONHW(bytes);
+         if (messageId == HW)          return new UBLOXMessageMONHW(bytes);
          return null;
       } else if (classId == TIM) {
          return null;

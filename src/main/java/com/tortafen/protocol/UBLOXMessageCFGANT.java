@@ -17,14 +17,14 @@ public class UBLOXMessageCFGANT extends UBLOXMessage {
    private short pins;
 
    public UBLOXMessageCFGANT() {
-      classId   = (byte)CFG;
-      messageId = (byte)ANT;
+      classId   = CFG;
+      messageId = ANT;
       empty = true;
    }
 
    public UBLOXMessageCFGANT(short flags, short pins) {
-      classId   = (byte)CFG;
-      messageId = (byte)ANT;
+      classId   = CFG;
+      messageId = ANT;
       this.flags = flags;
       this.pins  = pins;
       this.empty = false;
@@ -35,8 +35,8 @@ public class UBLOXMessageCFGANT extends UBLOXMessage {
     * gives 2 + 8 = 10.
     */
    public UBLOXMessageCFGANT(boolean presetBit, boolean pinSwitchBit, boolean pinSenseBit, boolean svcsBit, boolean reconfigBit, short pins) {
-      classId   = (byte)CFG;
-      messageId = (byte)ANT;
+      classId   = CFG;
+      messageId = ANT;
       this.pins  = pins;
       this.empty = false;
       flags = 0;
@@ -52,8 +52,8 @@ public class UBLOXMessageCFGANT extends UBLOXMessage {
     */
    public UBLOXMessageCFGANT(byte[] buf) {
       logger.assert_true(buf.length == NORMAL_LENGTH, "Error: Invalid CFGANT length.");
-      classId   = (byte)CFG;
-      messageId = (byte)ANT;
+      classId   = CFG;
+      messageId = ANT;
       this.empty = false;
       flags = Twiddling.bytesIntoShortLE(buf, 4);
       pins  = Twiddling.bytesIntoShortLE(buf, 6);

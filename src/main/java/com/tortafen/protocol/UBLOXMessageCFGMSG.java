@@ -13,8 +13,8 @@ public class UBLOXMessageCFGMSG extends UBLOXMessage {
     * rate_class_id and rate_message_id name the message whose rate is set, not this one.
     */
    public UBLOXMessageCFGMSG(byte rate_class_id, byte rate_message_id, byte rate) {
-      classId   = (byte)CFG;
-      messageId = (byte)MSG;
+      classId   = CFG;
+      messageId = MSG;
       this.rate_class_id   = rate_class_id;
       this.rate_message_id = rate_message_id;
       this.rate            = rate;

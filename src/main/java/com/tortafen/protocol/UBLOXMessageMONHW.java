@@ -70,7 +70,7 @@ public class UBLOXMessageMONHW extends UBLOXMessage {
    public UBLOXMessageMONHW(byte[] data) {
       super(data);
 
-      logger.assert_true(classId == (byte)MON && messageId == (byte)HW, "Programmer Error: wrong class or message ID.");
+      logger.assert_true(classId == MON && messageId == HW, "Programmer Error: wrong class or message ID.");
       int cur = 4;
 
       pinSel = Twiddling.bytesIntoIntLE(data, cur); cur += 4;

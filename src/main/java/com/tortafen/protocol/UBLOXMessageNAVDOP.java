@@ -38,7 +38,7 @@ public class UBLOXMessageNAVDOP extends UBLOXMessage {
    public UBLOXMessageNAVDOP(byte[] data) {
       super(data);
 
-      logger.assert_true(classId == (byte)NAV && messageId == (byte)DOP, "Programmer Error: wrong class or message ID.");
+      logger.assert_true(classId == NAV && messageId == DOP, "Programmer Error: wrong class or message ID.");
       int cur = 4;
 
       iTOW = Twiddling.bytesIntoIntLE(data, cur); cur += 4;
@@ -59,13 +59,13 @@ public class UBLOXMessageNAVDOP extends UBLOXMessage {
    /**
     * A raw 156 gives 1.56.
     */
-   public double getGDop() { return ((double)gDop) / HUNDRED_D; }
-   public double getPDop() { return ((double)pDop) / HUNDRED_D; }
-   public double getTDop() { return ((double)tDop) / HUNDRED_D; }
-   public double getVDop() { return ((double)vDop) / HUNDRED_D; }
-   public double getHDop() { return ((double)hDop) / HUNDRED_D; }
-   public double getNDop() { return ((double)nDop) / HUNDRED_D; }
-   public double getEDop() { return ((double)eDop) / HUNDRED_D; }
+   public double getGDop() { return gDop / HUNDRED_D; }
+   public double getPDop() { return pDop / HUNDRED_D; }
+   public double getTDop() { return tDop / HUNDRED_D; }
+   public double getVDop() { return vDop / HUNDRED_D; }
+   public double getHDop() { return hDop / HUNDRED_D; }
+   public double getNDop() { return nDop / HUNDRED_D; }
+   public double getEDop() { return eDop / HUNDRED_D; }
 
    public String toString() {
       return "UBLOXMessageNAVDOP("+idsToString()+", "

@@ -29,7 +29,7 @@ public class UBLOXMessageNAVPOSLLH extends UBLOXMessage {
    public UBLOXMessageNAVPOSLLH(byte[] data) {
       super(data);
 
-      logger.assert_true(classId == (byte)NAV && messageId == (byte)POSLLH, "Programmer Error: wrong class or message ID.");
+      logger.assert_true(classId == NAV && messageId == POSLLH, "Programmer Error: wrong class or message ID.");
       int cur = 4;
 
       iTOW   = Twiddling.bytesIntoIntLE(data, cur); cur += 4;
@@ -47,15 +47,15 @@ public class UBLOXMessageNAVPOSLLH extends UBLOXMessage {
    public byte[] serialise() { return null; }
 
    // lon/lat are in units of 1e-7 degrees and are returned in radians; height is in mm and returned in metres
-   public double getLongitude() { return ((double)lon) / TEN_MILLION_D / DEGREES_180_D * Math.PI; }
+   public double getLongitude() { return lon / TEN_MILLION_D / DEGREES_180_D * Math.PI; }
    /**
     * A raw lat of 515000000 is 51.5 degrees, about 0.8988 radians.
     */
-   public double getLatitude()  { return ((double)lat) / TEN_MILLION_D / DEGREES_180_D * Math.PI; }
+   public double getLatitude()  { return lat / TEN_MILLION_D / DEGREES_180_D * Math.PI; }
    /**
     * Uses height, not hMSL; 12345 mm gives 12.345 m.
     */
-   public double getAltitude()  { return ((double)height) / MMS_IN_METRE_D; }
+   public double getAltitude()  { return height / MMS_IN_METRE_D; }
 
    public String toString() {
       return "UBLOXMessageNAVPOSLLH("+idsToString()+", "

@@ -44,7 +44,7 @@ public class UBLOXMessageNAVSTATUS extends UBLOXMessage {
     public UBLOXMessageNAVSTATUS(byte[] b) {
         super(b);
         
-	logger.assert_true(classId == (byte) 0x01 && messageId == (byte) 0x03, "Programmer Error: wrong class or message ID.");
+	logger.assert_true(classId == NAV && messageId == STATUS, "Programmer Error: wrong class or message ID.");
 
 	int offs = 4;
 	iTOW   = Twiddling.bytesIntoIntLE(data, offs); 	offs += 4;

@@ -14,9 +14,9 @@ public class UBLOXMessageNAVSVINFO extends UBLOXMessage {
     public static final byte DIFFCORR_MASK       =   0x02;
     public static final byte ORBITAVAIL_MASK = 0x04;
     public static final byte ORBITEPH_MASK         = 0x08;
-    public static final byte UNHEALTHY_MASK        = (byte) 0x10;	// Invert this bit to get "SVHealthy"
-    public static final byte ORBITALM_MASK      =  (byte) 0x20;
-    public static final byte ISU5_MASK      =  (byte) 0x01;
+    public static final byte UNHEALTHY_MASK        =  0x10;	// Invert this bit to get "SVHealthy"
+    public static final byte ORBITALM_MASK      =  0x20;
+    public static final byte ISU5_MASK      =  0x01;
 
     
     int iTOW;
@@ -36,7 +36,7 @@ public class UBLOXMessageNAVSVINFO extends UBLOXMessage {
     public UBLOXMessageNAVSVINFO(byte[] b) {
         super(b);
         
-	logger.assert_true(classId == (byte) 0x01 && messageId == (byte) 0x30, "Programmer Error: wrong class or message ID.");
+	logger.assert_true(classId == NAV && messageId == SVINFO, "Programmer Error: wrong class or message ID.");
 
 	int offs = 4;
 	iTOW   = Twiddling.bytesIntoIntLE(data, offs); 		offs += 4;
@@ -65,7 +65,7 @@ public class UBLOXMessageNAVSVINFO extends UBLOXMessage {
 		flags[i]  = data[offs];					offs += 1;
 		quality[i]  = data[offs];				offs += 1;
 		cno[i]  = data[offs];					offs += 1;
-		elev[i]  = (short) data[offs];		offs += 1;	// signed degrees
+		elev[i]  = data[offs];		offs += 1;	// signed degrees
 		azim[i]  = Twiddling.bytesIntoShortLE(data, offs);    	offs += 2;
 		prRes[i]  = Twiddling.bytesIntoIntLE(data, offs);    	offs += 4;
 	}

@@ -31,23 +31,23 @@ public class UBLOXMessageNAVTIMEGPS extends UBLOXMessage {
 
     
     public long time() throws UBLOXInvalidGPSTimeException {
-	if(valid != (byte) 0x03 && valid != (byte) 0x07) {
+	if(valid != 0x03 && valid != 0x07) {
 	    throw new UBLOXInvalidGPSTimeException();
 	}
 
-	long gpsTImeMS =    
+	long gpsTimeMS =    
 		(
 		(SECONDS_BETWEEN_1970_AND_1980 + (week * SECONDS_IN_UNIX_WEEK))
                               - leapS
             ) * MS_IN_SECOND;
 
             // iTOW is the time of week in milliseconds.
-            gpsTImeMS += (long) iTOW;
-	    if( valid == (byte) 0x03 ) {
+            gpsTimeMS += iTOW;
+	    if( valid == 0x03 ) {
 		logger.debug("LEAP_SECONDS: " + leapS);
 	    }
 
-            return gpsTImeMS;
+            return gpsTimeMS;
     }
     
     public int time_t() throws UBLOXInvalidGPSTimeException {
@@ -69,7 +69,7 @@ public class UBLOXMessageNAVTIMEGPS extends UBLOXMessage {
     public UBLOXMessageNAVTIMEGPS(byte[] b) {
         super(b);
         
-	logger.assert_true(classId == (byte) 0x01 && messageId == (byte) 0x20, "Programmer Error: wrong class or message ID.");
+	logger.assert_true(classId == NAV && messageId == TIMEGPS, "Programmer Error: wrong class or message ID.");
 
         int offs = 4;
         iTOW    = Twiddling.bytesIntoIntLE(data, offs);        offs += 4;

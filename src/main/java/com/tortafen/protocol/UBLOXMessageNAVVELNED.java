@@ -21,11 +21,11 @@ public class UBLOXMessageNAVVELNED extends UBLOXMessage {
 
     
     public float getSpeed() {
-	return (float)(gSpeed/100.0);
+	return (float)(gSpeed/HUNDRED_D);
     }
     
     public float getHeading() {
-	return (float)(heading/100000.0);
+	return (float)(heading/HUNDRED_THOUSAND_D);
     }
 
     public String toString() {
@@ -47,7 +47,7 @@ public class UBLOXMessageNAVVELNED extends UBLOXMessage {
     public UBLOXMessageNAVVELNED(byte[] b) {
         super(b);
         
-	logger.assert_true(classId == (byte) 0x01 && messageId == (byte) 0x12, "Programmer Error: wrong class or message ID.");
+	logger.assert_true(classId == NAV && messageId == VELNED, "Programmer Error: wrong class or message ID.");
 
         int offs = 4;
         iTOW    = Twiddling.bytesIntoIntLE(data, offs);        offs += 4;
