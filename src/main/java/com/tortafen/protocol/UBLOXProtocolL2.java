@@ -162,9 +162,7 @@ extends DefaultPushProtocolLayer
         monitor = (UBLOXMessageMONHW) m;
         logger.debug("monitor == " + monitor);
       } else if (m.className().equals("UBLOXMessageCFGANT")) {
-        UBLOXMessageCFGANT cfgant;
-        cfgant = (UBLOXMessageCFGANT) m;
-        logger.debug("cfgant == " + cfgant);
+        logger.debug("cfgant == " + m);
       } else if (m.className().equals("UBLOXMessageNAVSVINFO")) {
         svinfo = (UBLOXMessageNAVSVINFO) m;
       } else {
@@ -229,7 +227,8 @@ extends DefaultPushProtocolLayer
       lastFix = new Fix();
 
     // only update the fix for 2D, 3D or static fixes.
-    if (status.gpsFix == 2 || status.gpsFix == 3 || status.gpsFix == 4) {
+    if (status.gpsFix == UBLOXMessageNAVSTATUS.FIX_2D || status.gpsFix == UBLOXMessageNAVSTATUS.FIX_3D
+        || status.gpsFix == UBLOXMessageNAVSTATUS.FIX_PLUS_DEAD_RECKONING) {
       try {
         lastFix.tof = time.time_t();
       } catch (UBLOXInvalidGPSTimeException e) {
@@ -247,21 +246,22 @@ extends DefaultPushProtocolLayer
       lastFix.pdop    = (float) dop.getPDop();
     }
     // Health byte values
-    byte health = 8;   // GPS._SEARCHING;
-    if (status.gpsFix == 2) health = 11; // GPS_2D
-    if (status.gpsFix == 3 || status.gpsFix == 4) health = 0; //GPS_3D || GPS_STATIC
+    byte health = AVLMessage14.NO_USABLE_SATELLITES;
+    if (status.gpsFix == UBLOXMessageNAVSTATUS.FIX_2D) health = AVLMessage14.ONLY_THREE_USABLE_SATELLITES;
+    if (status.gpsFix == UBLOXMessageNAVSTATUS.FIX_3D || status.gpsFix == UBLOXMessageNAVSTATUS.FIX_PLUS_DEAD_RECKONING)
+      health = AVLMessage14.DOING_POSITION_FIXES;
     // GPS_LOST_ANT
-    if (monitor != null && monitor.aStatus != 2)  // check for connected status
+    if (monitor != null && monitor.aStatus != UBLOXMessageMONHW.ANTENNA_OK)
       health = Twiddling.unsignedIntToByte(Twiddling.byteToUnsignedInt(health) | 0x80);
 
     String monitorStatus = "UNKNOWN";
     if (monitor != null)
       switch(monitor.aStatus) {
-      case 0: monitorStatus = "INIT";      break;
-      case 1: monitorStatus = "DONTKNOW";  break;
-      case 2: monitorStatus = "OK";        break;
-      case 3: monitorStatus = "SHORT";     break;
-      case 4: monitorStatus = "OPEN";      break;
+      case UBLOXMessageMONHW.ANTENNA_INIT:      monitorStatus = "INIT";      break;
+      case UBLOXMessageMONHW.ANTENNA_DONT_KNOW: monitorStatus = "DONTKNOW";  break;
+      case UBLOXMessageMONHW.ANTENNA_OK:        monitorStatus = "OK";        break;
+      case UBLOXMessageMONHW.ANTENNA_SHORT:     monitorStatus = "SHORT";     break;
+      case UBLOXMessageMONHW.ANTENNA_OPEN:      monitorStatus = "OPEN";      break;
       default: monitorStatus = "ERROR";    break;
       }
     int temperature = 0;
@@ -272,7 +272,7 @@ extends DefaultPushProtocolLayer
     } catch (UBLOXInvalidGPSTimeException e) {
       logger.debug("Unable to get time, setting health to NO_GPS_TIME.");
       // Replaces the whole health byte, including any antenna bit set above.
-      health = 1; // No time;
+      health = AVLMessage14.NO_GPS_TIME;
       unrealTime = clockManager.getTime();
     }
     // Event 0x1f. Inputs, counters, analog values, temperature and geofence are not sourced here

@@ -1,6 +1,7 @@
 package com.tortafen.xt65.manager;
 
 import com.tortafen.logging.Logger;
+import com.tortafen.protocol.AVLMessage14;
 import com.tortafen.protocol.AVLMessage15;
 import com.tortafen.protocol.Message;
 import com.tortafen.protocol.SinkProtocolLayer;
@@ -179,7 +180,7 @@ public abstract class GPSManager implements Manager, SinkProtocolLayer, SerialUs
 			byte health = ((AVLMessage15)message).getHealth();
 			// Toggles once per message with health 0 or 11, so a run of such messages makes the
 			// LED blink; nothing happens until a GPIOManager is registered.
-			if (health == 0 || health == 11) {
+			if (health == AVLMessage14.DOING_POSITION_FIXES || health == AVLMessage14.ONLY_THREE_USABLE_SATELLITES) {
 				gpio_manager.toggleGPSLED();
 			}
 		}

@@ -36,13 +36,13 @@ public class UBLOXGPSManager extends GPSManager {
 		
 		Vector cfg = new Vector();
 		
-		cfg.addElement(new UBLOXMessageCFGMSG((byte)1, (byte)2, (byte)1));
-		cfg.addElement(new UBLOXMessageCFGMSG((byte)1, (byte)18, (byte)1));
-		cfg.addElement(new UBLOXMessageCFGMSG((byte)1, (byte)32, (byte)1));
-		cfg.addElement(new UBLOXMessageCFGMSG((byte)1, (byte)3, (byte)1));
-		cfg.addElement(new UBLOXMessageCFGMSG((byte)1, (byte)4, (byte)1));
-		cfg.addElement(new UBLOXMessageCFGMSG((byte)1, (byte)48, (byte)1));
-		cfg.addElement(new UBLOXMessageCFGMSG((byte)10, (byte)9, (byte)1));
+		cfg.addElement(new UBLOXMessageCFGMSG(UBLOXMessage.NAV, UBLOXMessage.POSLLH, (byte)1));
+		cfg.addElement(new UBLOXMessageCFGMSG(UBLOXMessage.NAV, UBLOXMessage.VELNED, (byte)1));
+		cfg.addElement(new UBLOXMessageCFGMSG(UBLOXMessage.NAV, UBLOXMessage.TIMEGPS, (byte)1));
+		cfg.addElement(new UBLOXMessageCFGMSG(UBLOXMessage.NAV, UBLOXMessage.STATUS, (byte)1));
+		cfg.addElement(new UBLOXMessageCFGMSG(UBLOXMessage.NAV, UBLOXMessage.DOP, (byte)1));
+		cfg.addElement(new UBLOXMessageCFGMSG(UBLOXMessage.NAV, UBLOXMessage.SVINFO, (byte)1));
+		cfg.addElement(new UBLOXMessageCFGMSG(UBLOXMessage.MON, UBLOXMessage.HW, (byte)1));
 		cfg.addElement(new UBLOXMessageCFGANT(true, true, true, true, true, (short)0));
 		cfg.addElement(new UBLOXMessageCFGANT());
 		
