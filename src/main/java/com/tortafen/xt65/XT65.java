@@ -83,7 +83,7 @@ public class XT65 extends MIDlet {
 	protected void testAVLMessage() {
 		final AVLMessage14 exampleMessage = exampleAVLMessage();
 		logger.debug("testAVLmessage: message: "+Twiddling.bytesToHexStringBE(exampleMessage.serialise14()));
-		udpProtocol.insertData(40,exampleMessage.serialise14());
+		udpProtocol.insertData(AVLMessage14.LENGTH,exampleMessage.serialise14());
 	}
 
 	/**
@@ -109,18 +109,18 @@ public class XT65 extends MIDlet {
 	}
 
     protected void startApp() throws MIDletStateChangeException {
-        logger.setLogLevel(20);
+        logger.setLogLevel(Logger.INFO);
         logger.prod("Acme AVL MIDlet v" + VERSION + ", (c) Acme Devices Inc. 2010.");
         try {
 			// Must succeed before any conf.getField call below.
 			conf.loadFromFile("file:///0:/xt65.conf");
 			metaManager.setConfiguration(conf);
 			logger.debug("Configuration OK");
-		} catch (IOException e2) {
-			e2.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			logger.exit("Cannot proceed without configuration.");
-		} catch (FieldException e2) {
-			e2.printStackTrace();
+		} catch (FieldException e) {
+			e.printStackTrace();
 			logger.exit("Error parsing configurattion.");
 		}
         logger.info("Configuration successfully read.");
@@ -206,9 +206,8 @@ public class XT65 extends MIDlet {
 		        		);	
 		        metaManager.setGpsManager(gpsManager);
 		        
-		        // This local shadows the static logger for the rest of the block.
-		        AVLMessage14Logger logger = new AVLMessage14Logger();
-		        protocolL2.connect(logger);
+		        AVLMessage14Logger avlLogger = new AVLMessage14Logger();
+		        protocolL2.connect(avlLogger);
 			}
 	
 	        if (conf.getField("DEBUG").toString().equals("REPLAY")) {
@@ -231,8 +230,8 @@ public class XT65 extends MIDlet {
 			
 	        cliManager = new CLIManager();
 	        metaManager.setCliManager(cliManager);
-        } catch (FieldException e1) {
-        	e1.printStackTrace();
+        } catch (FieldException e) {
+        	e.printStackTrace();
         	logger.exit("Failure in reading configuration.");
 		} catch (InterruptedException e) {
         	e.printStackTrace();

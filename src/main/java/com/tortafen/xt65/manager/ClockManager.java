@@ -64,7 +64,7 @@ public class ClockManager implements Manager, ATCommandListener {
 	 * Current time in seconds, or 0 while the clock is still before 2010.
 	 */
 	public int getTime() {
-		int time = (int) (Calendar.getInstance().getTime().getTime() / ((long) 1000));
+		int time = (int) (Calendar.getInstance().getTime().getTime() / MS_IN_SEC);
 		if (time > Y2010)
 			return time;
 		return 0;
@@ -77,17 +77,17 @@ public class ClockManager implements Manager, ATCommandListener {
 			logger.debug("Time updated from GPS.");
 			// The offset is taken against the raw clock, not getTime(), so it stays correct while
 			// the clock is still before 2010.
-			gpsAheadBy = gpsTime - (int) (Calendar.getInstance().getTime().getTime() / ((long) 1000));
+			gpsAheadBy = gpsTime - (int) (Calendar.getInstance().getTime().getTime() / MS_IN_SEC);
 		}
 	}
 	
 	public String getSetRTCCommand() {
-		int rawTime = (int) (Calendar.getInstance().getTime().getTime() / ((long) 1000));
+		int rawTime = (int) (Calendar.getInstance().getTime().getTime() / MS_IN_SEC);
 		int cleanedTime = rawTime + gpsAheadBy;
 		logger.debug("Setting time from: " + rawTime + " to: " + cleanedTime);
 		Date rightDate = new Date();
 		// The long multiplier keeps seconds * 1000 from overflowing int.
-		rightDate.setTime(cleanedTime*1000L);
+		rightDate.setTime(cleanedTime*MS_IN_SEC);
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(rightDate);
 		

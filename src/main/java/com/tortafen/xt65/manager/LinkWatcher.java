@@ -143,15 +143,15 @@ public class LinkWatcher {
 					// Sleeps before sending, so the first ping goes out one interval after start;
 					// an interrupt cuts the sleep short but a ping is still sent.
 					sleep(PING_INTERVAL);
-				} catch (InterruptedException e6) {
-					e6.printStackTrace();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 				
 				Datagram datagram = null;
 				AVLMessage3F avlPacket = null;
 				
 				synchronized(seqSync){
-					avlPacket = new AVLMessage3F((byte)0, seq++);
+					avlPacket = new AVLMessage3F(AVLMessage3F.PING, seq++);
 				}
 				
 				synchronized(goodwillSync) {
@@ -160,10 +160,9 @@ public class LinkWatcher {
 				}
 				
 				try {
-					// Only the first 6 bytes of the serialised packet are sent.
-					datagram = conn.newDatagram(avlPacket.serialise(), 6, destination);
+					datagram = conn.newDatagram(avlPacket.serialise(), AVLMessage3F.LENGTH, destination);
 					conn.send(datagram);
-				} catch (IOException e7) {
+				} catch (IOException e) {
 					logger.debug("IOException thrown while sending ping.");
 				}
 			}
@@ -211,17 +210,17 @@ public class LinkWatcher {
 							goodwill = MAX_GOODWILL;
 							logger.debug("AVL ping received.");
 						}
-					} catch (MalformedPacketException mpe1) {
+					} catch (MalformedPacketException e) {
 						logger.warn("ReplyWatcher: received malformed packet.");
 					} catch (InterruptedIOException iioe){
 						interrupted = true;
 						logger.warn("ReplyWatcher: interrupted.");
-					} catch (IOException ex3) {
+					} catch (IOException e) {
 						logger.warn("ReplyWatcher: error receiving packet.");
 					}
 				}
 				logger.warn("ReplyWatcher stopped.");
-			} catch (IOException e1) {
+			} catch (IOException e) {
 				// The loop is never entered, so goodwill is never restored from here on.
 				logger.warn("ReplyWatcher: error creating datagram.");
 			}
