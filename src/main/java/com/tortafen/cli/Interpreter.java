@@ -157,7 +157,7 @@ implements PasswordRequestor
 
 
     /** Asks the password requestor for a password. */
-    public String requestPassword(String whyAreYouAskingMe) {
-        return passwordRequestor.requestPassword( whyAreYouAskingMe );
+    public String requestPassword(String passwordPrompt) {
+        return passwordRequestor.requestPassword( passwordPrompt );
     }
 }

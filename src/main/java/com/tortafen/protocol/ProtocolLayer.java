@@ -17,5 +17,5 @@ public interface ProtocolLayer extends SinkProtocolLayer {
      * 
      * @return Array of bytes to be used by the ProtocolLayer above
      */
-    byte[]      getOuput();
+    byte[]      getOutput();
 }

@@ -37,11 +37,11 @@ public class Split {
     
     while (true) {
       int index = toSplit.indexOf(/* n */0x0A, searchFromHere);
-      int idx1  = toSplit.indexOf(/* r */0x0D, searchFromHere);
+      int crIndex = toSplit.indexOf(/* r */0x0D, searchFromHere);
       // Either LF or CR ends a line, whichever comes first. In a CR LF pair, the LF gives an empty
       // segment.
-      if (idx1 != -1 && (index == -1 || idx1 < index))
-        index = idx1;
+      if (crIndex != -1 && (index == -1 || crIndex < index))
+        index = crIndex;
       if (index == -1) {
         // An empty remainder, after a last terminator or of an empty string, is dropped too.
         if (searchFromHere < toSplit.length())

@@ -111,9 +111,9 @@ public class Util {
     Vector v = new Vector(); // can't use generic vector because we don't just want `length' objects
   
     int searchFromHere = 0; // where to start searching for separator
-    // cr holds LF and ln holds CR. Either one ends a line.
-    int cr = '\n';
-    int ln = '\r';
+    // Either LF or CR ends a line.
+    int lf = '\n';
+    int cr = '\r';
     
     
     // Runs one past the end with a synthetic '\n', so a last line without a terminator is still
@@ -127,7 +127,7 @@ public class Util {
 			c = '\n';
 
         
-        if( c == cr || c == ln ) {
+        if( c == lf || c == cr ) {
 
             String line = completeFile.substring( searchFromHere, i );
             searchFromHere = i + 1;

@@ -173,11 +173,11 @@ public class CLIManager implements Manager, Runnable, SerialUser {
 			Quit quit = new Quit();
 			Reload reload = new Reload();
 			Command[] config_cmds = {set, xt65config, wget, debug, halt, write, test, quit, reload};
-			EnableWithAT enableb = new EnableWithAT(config_cmds, this, metaManager.getAtManager());
+			EnableWithAT enable = new EnableWithAT(config_cmds, this, metaManager.getAtManager());
 			Exit exit = new Exit();
 			
 			cli.register(show);
-			cli.register(enableb);
+			cli.register(enable);
 			cli.register(exit, new String[] {"exit", "bye"});
 			cli.register(star, "banner");
 			
@@ -273,11 +273,11 @@ public class CLIManager implements Manager, Runnable, SerialUser {
 							if (son_command != eo_command + 1) son_command = eo_command;
 						}
 						logger.debug("eo_command = " + eo_command + ", son_command = " + son_command);
-						String carriageret = command_received.substring(0, eo_command).toString();
+						String line = command_received.substring(0, eo_command);
 						command_received = command_received.substring(son_command + 1); // everything later than separator
-						logger.debug("Command received = '" + carriageret + "'.");
+						logger.debug("Command received = '" + line + "'.");
 						this.oprintwriter.print(this.preter.getNewline());
-						this.oprintwriter.print(this.preter.interpret(carriageret));
+						this.oprintwriter.print(this.preter.interpret(line));
 					}
 				}
 			} catch (IOException e) {
@@ -366,11 +366,11 @@ public class CLIManager implements Manager, Runnable, SerialUser {
 							if (son_command != eo_command + 1) son_command = eo_command;
 						}
 						logger.debug("eo_command = " + eo_command + ", son_command = " + son_command);
-						String carriageret = command_received.substring(0, eo_command).toString();
+						String line = command_received.substring(0, eo_command);
 						// command_received is local, so anything typed after the password line is
 						// discarded on return.
 						command_received = command_received.substring(son_command + 1); // everything later than separator
-						return carriageret;
+						return line;
 					}
 				}
 			} catch (IOException e) {

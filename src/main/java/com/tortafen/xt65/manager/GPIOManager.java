@@ -198,9 +198,9 @@ public class GPIOManager extends DefaultPushProtocolLayer implements Manager, AT
 		
 	}
 	
-	public GPIOManager(SinkProtocolLayer por, ATManager a_m) {
-		super(por);
-		atmanager = a_m;
+	public GPIOManager(SinkProtocolLayer sink, ATManager atManager) {
+		super(sink);
+		atmanager = atManager;
 		init();
 	}
 	
@@ -209,9 +209,9 @@ public class GPIOManager extends DefaultPushProtocolLayer implements Manager, AT
 	 * counts as inverted only when it is exactly 1. This must all be set before init(), which
 	 * configures pins from the mapping. The other constructor leaves everything unmapped.
 	 */
-	public GPIOManager(SinkProtocolLayer por, ATManager a_m, int mapping_[], int invert_[], int output_mapping_[], int output_invert_[]) {
-		super(por);
-		atmanager = a_m;
+	public GPIOManager(SinkProtocolLayer sink, ATManager atManager, int mapping_[], int invert_[], int output_mapping_[], int output_invert_[]) {
+		super(sink);
+		atmanager = atManager;
 		System.arraycopy(mapping_, 0, mapping, 0, NUM_INPUTS);
 		System.arraycopy(output_mapping_, 0, output_mapping, 0, NUM_OUTPUTS);
 
@@ -331,18 +331,18 @@ public class GPIOManager extends DefaultPushProtocolLayer implements Manager, AT
 		return inputSet(pin);
 	}
 
-	public void ATEvent(String pe_string) {
+	public void ATEvent(String event) {
 		
-		if(pe_string == null) {
+		if(event == null) {
 			return;
 		}
 		
-		logger.debug("ATEvent received: " + pe_string);
+		logger.debug("ATEvent received: " + event);
 		
 		// The value is expected on the second CRLF line as "^SRADC: channel,x,value". nums[0]
 		// picks the ADC and nums[2] is the raw step count.
-		if(pe_string.indexOf("^SRADC: ") >= 0) {
-			String lines[] = Split.split(pe_string, "\r\n");
+		if(event.indexOf("^SRADC: ") >= 0) {
+			String lines[] = Split.split(event, "\r\n");
 			logger.debug("lines[1]: !" + lines[1] + "!");
 			String fields[] = Split.split(lines[1], " ");
 			if(fields.length < 2) {
@@ -369,18 +369,18 @@ public class GPIOManager extends DefaultPushProtocolLayer implements Manager, AT
 			
 		}
 		
-		if(pe_string.indexOf("^SCPOL: ") >= 0) {
-			int space_index = pe_string.indexOf(' ');
-			int comma_index = pe_string.indexOf(',');
+		if(event.indexOf("^SCPOL: ") >= 0) {
+			int space_index = event.indexOf(' ');
+			int comma_index = event.indexOf(',');
 				
 			logger.assert_true(space_index >= 0, "Couldn't find space in response.");
 			logger.assert_true(comma_index >= 0, "Couldn't find comma in response.");
 						
 			// For example, "^SCPOL: 3,1" gives pin 3 and value 1. Only one digit after the comma
 			// is read.
-			int pin_num = Integer.parseInt(pe_string.substring(space_index + 1, comma_index));
+			int pin_num = Integer.parseInt(event.substring(space_index + 1, comma_index));
 			
-			int pin_val = Integer.parseInt(pe_string.substring(comma_index + 1, comma_index + 2));
+			int pin_val = Integer.parseInt(event.substring(comma_index + 1, comma_index + 2));
 			
 			switch(pin_val) {
 				case 1:

@@ -136,14 +136,14 @@ public class GPRSManager implements Manager, BearerControlListener {
 		}
 	}
 
-	public GPRSManager(ATManager am, String a, String u, String p, String d, String pl, String pd) {
-		atManager = am;
-		apn = a;
-		username = u;
-		password = p;
-		dnsServer = d;
-		pingListener = pl;
-		pingDestination = pd;
+	public GPRSManager(ATManager atManager, String apn, String username, String password, String dnsServer, String pingListener, String pingDestination) {
+		this.atManager = atManager;
+		this.apn = apn;
+		this.username = username;
+		this.password = password;
+		this.dnsServer = dnsServer;
+		this.pingListener = pingListener;
+		this.pingDestination = pingDestination;
 		
 		conf = metaManager.getConfiguration();
 		
@@ -336,8 +336,8 @@ public class GPRSManager implements Manager, BearerControlListener {
 	}
 	
 
-	public void registerGPIOManager(GPIOManager g_m) {
-		this.gpio_manager = g_m;
+	public void registerGPIOManager(GPIOManager gpioManager) {
+		this.gpio_manager = gpioManager;
 	}
 	
 	public String getLastKnownAddress() {

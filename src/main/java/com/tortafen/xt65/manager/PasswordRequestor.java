@@ -7,5 +7,5 @@ public interface PasswordRequestor {
 	/**
 	 * Callers use only the returned string; how it is obtained is left open.
 	 */
-	public String requestPassword(String filename);
+	public String requestPassword(String passwordPrompt);
 }

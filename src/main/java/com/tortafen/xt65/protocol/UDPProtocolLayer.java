@@ -21,11 +21,8 @@ public class UDPProtocolLayer implements SinkProtocolLayer {
 	
 	public void insertMessage(Message message) {}
 
-	/**
-	 * Priority is passed through unchanged.
-	 */
-	public void insertData(int priority, byte[] data) {
-		gprsManager.sendUDP(priority, data, AVL_URL);
+	public void insertData(int length, byte[] data) {
+		gprsManager.sendUDP(length, data, AVL_URL);
 	}
 
 	public boolean isUp() {return false;}
