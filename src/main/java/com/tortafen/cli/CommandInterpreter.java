@@ -79,7 +79,7 @@ extends Interpreter
         Enumeration keyList = base.commandsByName.keys();
         while( keyList.hasMoreElements() ) {
             Object key = keyList.nextElement();
-            commandsByName.put( key, (Command) base.commandsByName.get(key) );
+            commandsByName.put( key, base.commandsByName.get(key) );
         }
     }
 

@@ -74,7 +74,7 @@ public class Debouncer {
      */
     public void addOnTrueCallback(DebouncerCallbackOnTrue dcbot) {
         // Inserting at the front makes the callbacks run in reverse order of registration.
-        onTrue.insertElementAt((Object) dcbot, 0);
+        onTrue.insertElementAt(dcbot, 0);
     }
 
     /**
@@ -88,7 +88,7 @@ public class Debouncer {
      *        provided by this debouncer
      */
     public void addOnFalseCallback(DebouncerCallbackOnFalse dcbof) {
-        onFalse.insertElementAt((Object) dcbof, 0);
+        onFalse.insertElementAt(dcbof, 0);
     }
 
     /**

@@ -51,7 +51,6 @@ public class LoadableProperties extends Properties {
 	String[] splitIntoConfigLines(String s) {
 		Vector lines = new Vector();
 		int lineStart = 0;
-		int lineEnd = 10;
 		for (int i=0; i<=s.length(); i++) {
 			char c;
 			// i == s.length() closes a last line that has no terminator. A "\r\n" pair yields an

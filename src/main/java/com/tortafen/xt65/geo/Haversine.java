@@ -25,8 +25,6 @@ public class Haversine {
 		double part4 = com.siemens.mp.java.lang.Math.atan2(
 				Math.sqrt(part1 + part2 * part3),
 				Math.sqrt(1 - (part1 + part2 * part3)));
-		double part5 = 2.0*part4;
-		double part6 = (RADIUS_EARTH * part5);
-		return part6;
+		return RADIUS_EARTH * 2.0 * part4;
 	}
 }

@@ -127,13 +127,13 @@ public class GPIOManager extends DefaultPushProtocolLayer implements Manager, AT
 			atmanager.addListener(this);
 
 		} catch(IllegalStateException ise) {
-			((Exception)ise).printStackTrace();
+			ise.printStackTrace();
 			logger.exit("Hardware Fault: this should never happen.");
 		} catch(IllegalArgumentException iae) {
-			((Exception)iae).printStackTrace();
+			iae.printStackTrace();
 			logger.exit("Hardware Fault: this should never happen.");
 		} catch(ATCommandFailedException acfe) {
-			((Exception)acfe).printStackTrace();
+			acfe.printStackTrace();
 			logger.exit("Hardware Fault: this should never happen.");
 		}
 		

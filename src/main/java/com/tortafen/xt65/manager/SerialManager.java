@@ -20,7 +20,7 @@ public class SerialManager implements Manager {
 	public String[] interfaceStatus(){
 		String ret[] = new String[commConns.size()];
 		for(int i = 0; i < commConns.size(); i++){
-			ret[i] = "" + (String)connStrings.elementAt(i) + ", " + ((SerialUser)users.elementAt(i)).reportSerialStatus();
+			ret[i] = "" + connStrings.elementAt(i) + ", " + ((SerialUser)users.elementAt(i)).reportSerialStatus();
 		}
 		return ret;
 	}
