@@ -120,7 +120,7 @@ public class Twiddling
         int byteIndex;
 
         for ( byteIndex = 0; byteIndex < SIZE_OF_SHORT; byteIndex++ ) {
-            object[byteIndex + offset] = (byte) ( ( p >>> ( ( SIZE_OF_SHORT - 1 - byteIndex ) * 8 ) ) & 0xff );
+            object[byteIndex + offset] = (byte) ( ( p >>> ( ( SIZE_OF_SHORT - 1 - byteIndex ) * BITS_IN_BYTE ) ) & MASK );
         }
     }
 
@@ -132,7 +132,7 @@ public class Twiddling
         int p = shortToUnsignedInt( item );
 
         for ( byteIndex = 0; byteIndex < SIZE_OF_SHORT; byteIndex++ ) {
-            object[byteIndex + offset] = (byte) ( ( p >>> ( byteIndex * 8 ) ) & 0xff );
+            object[byteIndex + offset] = (byte) ( ( p >>> ( byteIndex * BITS_IN_BYTE ) ) & MASK );
         }
     }
 
@@ -142,7 +142,7 @@ public class Twiddling
         int byteIndex;
 
         for ( byteIndex = 0; byteIndex < SIZE_OF_INT; byteIndex++ ) {
-            object[byteIndex + offset] = (byte) ( ( item >>> ( ( SIZE_OF_INT - 1 - byteIndex ) * 8 ) ) & 0xff );
+            object[byteIndex + offset] = (byte) ( ( item >>> ( ( SIZE_OF_INT - 1 - byteIndex ) * BITS_IN_BYTE ) ) & MASK );
         }
     }
 
@@ -151,7 +151,7 @@ public class Twiddling
         int byteIndex;
 
         for ( byteIndex = 0; byteIndex < SIZE_OF_INT; byteIndex++ ) {
-            object[byteIndex + offset] = (byte) ( ( item >>> ( byteIndex * 8 ) ) & 0xff );
+            object[byteIndex + offset] = (byte) ( ( item >>> ( byteIndex * BITS_IN_BYTE ) ) & MASK );
         }
     }
 
@@ -169,7 +169,7 @@ public class Twiddling
         int byteIndex;
 
         for ( byteIndex = 0; byteIndex < SIZE_OF_LONG; byteIndex++ ) {
-            object[byteIndex + offset] = (byte) ( ( item >>> ( byteIndex * 8 ) ) & 0xff );
+            object[byteIndex + offset] = (byte) ( ( item >>> ( byteIndex * BITS_IN_BYTE ) ) & MASK );
         }
     }
 

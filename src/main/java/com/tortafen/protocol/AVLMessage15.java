@@ -83,11 +83,11 @@ public class AVLMessage15 extends AVLMessage14  implements AVL  {
   <P>The maximum length of all parts of 0x15</P>
   */
   public static final int MAX_LENGTH = BASE_LENGTH +
-    ID_LEN[0] + // ipv4
-    ID_LEN[1] + // imei
-    ID_LEN[2] + // imsi
-    ID_LEN[3] + // pin
-    ID_LEN[4]; // custom
+    ID_LEN[ID_IPV4] +
+    ID_LEN[ID_IMEI] +
+    ID_LEN[ID_IMSI] +
+    ID_LEN[ID_PIN] +
+    ID_LEN[ID_CUSTOM];
 
   /**
    * Wire layout, all little-endian: opcode, id_types, seq, tom, tof, the six floats lat, lng, alt,
