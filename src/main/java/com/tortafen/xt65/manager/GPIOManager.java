@@ -409,16 +409,16 @@ public class GPIOManager extends DefaultPushProtocolLayer implements Manager, AT
 		
 	}
 
-	public void CONNChanged(boolean arg0) {
+	public void CONNChanged(boolean on) {
 	}
 
-	public void DCDChanged(boolean arg0) {
+	public void DCDChanged(boolean on) {
 	}
 
-	public void DSRChanged(boolean arg0) {
+	public void DSRChanged(boolean on) {
 	}
 
-	public void RINGChanged(boolean arg0) {
+	public void RINGChanged(boolean on) {
 	}
 
 	public void toggleGPSLED() {
